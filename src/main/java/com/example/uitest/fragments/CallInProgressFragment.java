@@ -1,0 +1,169 @@
+package com.example.uitest.fragments;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.telephony.TelephonyManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.android.internal.telephony.ITelephony;
+import com.pzlapps.bipit.R;
+
+import java.lang.reflect.Method;
+import java.util.Locale;
+import java.util.Timer;
+
+/**
+ * Shows elapsed call time. When telephony goes idle or the user hangs up, it replaces itself with
+ * a "call finished" MessageFragment.
+ */
+public class CallInProgressFragment extends Fragment {
+	Timer timer;
+	TextView callTimerTextView;
+	long mStartTime;
+	private Handler mHandler = new Handler();
+	
+    public CallInProgressFragment() {
+	}
+
+	public static CallInProgressFragment newInstance(String name ) {
+        CallInProgressFragment fragment = new CallInProgressFragment();
+        Bundle args = new Bundle();
+        args.putString("name", name);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the main layout of this fragment
+    	ViewGroup view = (ViewGroup) inflater.inflate(R.layout.fragment_call_in_progress, container, false);
+        Typeface ttfBold = Typeface.createFromAsset(getActivity().getAssets(), "fonts/alef_bold.ttf");
+    	callTimerTextView = ((TextView) view.findViewById(R.id.call_timer));
+        TextView call_name_in_progress = ((TextView) view.findViewById(R.id.call_name_in_progress));
+        call_name_in_progress.setText(getString(R.string.call_with) + " " + getArguments().getString("name"));
+        if (Locale.getDefault().getLanguage().equals("iw")) {
+            // Make text according to selected language
+            call_name_in_progress.setTypeface(ttfBold);
+            callTimerTextView.setTypeface(ttfBold);
+        }
+        ImageButton hangup_call_button = (ImageButton) view.findViewById(R.id.hangup_call_button);
+        hangup_call_button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+              disconnectCall();
+              getActivity().getSupportFragmentManager().beginTransaction().remove(CallInProgressFragment.this).commit();
+              getActivity().getSupportFragmentManager().beginTransaction().add(R.id.root_layout, MessageFragment.newInstance(getString(R.string.call_finished), null, true ,false)).commit();
+            }
+        });
+        ImageView close_btn = (ImageView) view.findViewById(R.id.imageView2);
+        close_btn.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+            }
+        });
+        return view;
+    }
+    
+    @Override
+	public void onResume() {
+    	// The clock restarts at every resume, so it counts from the last resume, not from the
+    	// start of the call.
+    	mStartTime = System.currentTimeMillis();
+        mHandler.removeCallbacks(mUpdateTimeTask);
+		// Any pending update is removed first so only one loop runs. The first update comes after
+		// 100 ms and then one every second.
+		mHandler.postDelayed(mUpdateTimeTask, 100);
+		super.onResume();
+	}
+    
+	@Override
+	public void onPause() {  
+		mHandler.removeCallbacks(mUpdateTimeTask);
+		
+		// Broadcast a headset state change (state 0)
+		Intent headsetIntent = new Intent("android.intent.action.HEADSET_PLUG");
+	    headsetIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+	    headsetIntent.putExtra("state", 0);
+	    headsetIntent.putExtra("name", "Headset");
+	    try
+	    {
+	        getActivity().sendOrderedBroadcast(headsetIntent, null);
+	    } 
+	    catch (Exception e)
+	    {
+	    }
+		super.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
+		// Destroying this fragment finishes the whole activity.
+		getActivity().finish();
+		super.onDestroy();
+	}
+	
+	/**
+	 * Ends the current call through the hidden getITelephony method by reflection. A failure is
+	 * only printed, and the caller still shows the call-finished message.
+	 */
+	private void disconnectCall(){
+		TelephonyManager tm;
+		tm = (TelephonyManager) getActivity().getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
+		try {
+			Class c = Class.forName(tm.getClass().getName());
+			Method m = c.getDeclaredMethod("getITelephony");
+			m.setAccessible(true);
+			ITelephony telephonyService = (ITelephony) m.invoke(tm); // Get the internal ITelephony object
+			telephonyService.endCall(); //End call
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	private Runnable mUpdateTimeTask = new Runnable() {
+		   public void run() {
+			   long start = mStartTime;
+		       long millis = System.currentTimeMillis() - start;
+		       int seconds = (int) (millis / 1000);
+		       int minutes = seconds / 60;
+		       seconds     = seconds % 60;
+		       TelephonyManager tm =
+		     	        (TelephonyManager) getActivity().getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
+	       
+		       // seconds here is the remainder within the minute. At 0:00 the idle check is
+		       // skipped until the next tick, and the same happens at 1:00, 2:00 and so on.
+		       if(tm.getCallState() == TelephonyManager.CALL_STATE_IDLE&&seconds > 0)
+		       {
+			      	getActivity().getSupportFragmentManager().beginTransaction().remove(CallInProgressFragment.this).commit();
+			      	getActivity().getSupportFragmentManager().beginTransaction().add(R.id.root_layout, MessageFragment.newInstance(getString(R.string.call_finished), null, true ,false)).commit();
+		       }
+		       else
+		       {
+		    	   // Pads single-digit seconds: 65 seconds shows as "1:05".
+		    	   if(seconds < 10)
+		    	   {
+		    		   callTimerTextView.setText(minutes + ":" + "0" + seconds);
+		    	   }
+				   else
+				   {
+					   callTimerTextView.setText(minutes + ":" + seconds);
+				   }
+				   // The update is rescheduled only while the call is active; after the idle
+				   // branch the loop stops.
+				   mHandler.postDelayed(this, 1000);
+		       }
+		   }
+	};
+}
