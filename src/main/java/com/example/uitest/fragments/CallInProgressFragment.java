@@ -15,10 +15,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.android.internal.telephony.ITelephony;
+import android.telecom.TelecomManager;
 import com.pzlapps.bipit.R;
 
-import java.lang.reflect.Method;
 import java.util.Locale;
 import java.util.Timer;
 
@@ -115,18 +114,12 @@ public class CallInProgressFragment extends Fragment {
 	}
 	
 	/**
-	 * Ends the current call through the hidden getITelephony method by reflection. A failure is
-	 * only printed, and the caller still shows the call-finished message.
+	 * Ends the current call through the platform's TelecomManager. A failure is only printed,
+	 * and the caller still shows the call-finished message.
 	 */
 	private void disconnectCall(){
-		TelephonyManager tm;
-		tm = (TelephonyManager) getActivity().getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
 		try {
-			Class c = Class.forName(tm.getClass().getName());
-			Method m = c.getDeclaredMethod("getITelephony");
-			m.setAccessible(true);
-			ITelephony telephonyService = (ITelephony) m.invoke(tm); // Get the internal ITelephony object
-			telephonyService.endCall(); //End call
+			((TelecomManager) getActivity().getSystemService(Context.TELECOM_SERVICE)).endCall(); //End call
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
