@@ -5320,7 +5320,10 @@ public static void textToSpeach(final String text, final Context context, final 
 
 						@Override
 						public void onError(String utteranceId) {
-							if (errorListener != null) {
+							// Callers in Hebrew hand a MediaPlayer listener; it gets a fresh player.
+							if (errorListener instanceof MediaPlayer.OnErrorListener) {
+								((MediaPlayer.OnErrorListener) errorListener).onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+							} else if (errorListener != null) {
 								((OnGoogleTtsError) errorListener).onError();
 
 							}
@@ -5329,7 +5332,9 @@ public static void textToSpeach(final String text, final Context context, final 
 						@Override
 						public void onDone(String utteranceId) {
 
-							if (finishedListener != null) {
+							if (finishedListener instanceof MediaPlayer.OnCompletionListener) {
+								((MediaPlayer.OnCompletionListener) finishedListener).onCompletion(new MediaPlayer());
+							} else if (finishedListener != null) {
 								((OnGoogleTtsFinished) finishedListener)
 								.onSpeakDone();
 

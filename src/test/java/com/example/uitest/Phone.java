@@ -1,0 +1,205 @@
+package com.example.uitest;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+/** What a phone gives the app under Robolectric: permissions, the Google app, contacts, music, speech. */
+final class Phone {
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Permissions granted, the Google app installed, the TextToSpeech engine speaking the default language. */
+    static void ready() {
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        PackageInfo google = new PackageInfo();
+        google.packageName = "com.google.android.googlequicksearchbox";
+        shadowOf(app().getPackageManager()).installPackage(google);
+        // The engine has the language, not the country: the app speaks only on LANG_AVAILABLE.
+        ShadowTextToSpeech.addLanguageAvailability(new Locale(Locale.getDefault().getLanguage(),
+                Locale.getDefault().getCountry().equals("GB") ? "US" : "GB"));
+        app().getSharedPreferences("apprater", 0).edit().putBoolean("dont_show_again", true).apply();
+    }
+
+    static MainActivity main() {
+        return main(null);
+    }
+
+    static MainActivity main(Intent intent) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the record button and hands the sentences to the recognizer as its results. */
+    static void say(MainActivity activity, String... sentences) {
+        activity.findViewById(com.pzlapps.bipit.R.id.recordImageButton).performClick();
+        idle();
+        hear(sentences);
+    }
+
+    /** The recognizer that is listening hears the sentences. */
+    static void hear(String... sentences) {
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(sentences)));
+        SpeechRecognizer recognizer = org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        shadowOf(recognizer).triggerOnEndOfSpeech();
+        shadowOf(recognizer).triggerOnResults(results);
+        idle();
+    }
+
+    static String spoken() {
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (tts == null) {
+            return null;
+        }
+        if (shadowOf(tts).getLastSpokenText() == null) {
+            // The engine is ready: the app speaks from onInit.
+            shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            idle();
+        }
+        return shadowOf(tts).getLastSpokenText();
+    }
+
+    /** The texts of the overlay fragments MainActivity shows now. */
+    static String screen(MainActivity activity) {
+        StringBuilder text = new StringBuilder();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment.isVisible() && fragment.getView() != null) {
+                text.append(fragment.getClass().getSimpleName()).append(':');
+                texts(fragment.getView(), text);
+                text.append('\n');
+            }
+        }
+        return text.toString();
+    }
+
+    private static void texts(View view, StringBuilder text) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().length() > 0) {
+            text.append(' ').append(((TextView) view).getText());
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                texts(((android.view.ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+
+    /** Contacts as "name=number", mobile numbers, in the contacts provider. */
+    static void contacts(String... entries) {
+        Rows.contacts.clear();
+        int id = 1;
+        for (String entry : entries) {
+            String[] parts = entry.split("=");
+            Rows.contacts.add(new Object[]{parts[1], parts[0], String.valueOf(id++), 2, null});
+        }
+        Robolectric.setupContentProvider(Rows.class, ContactsContract.AUTHORITY);
+    }
+
+    /** Songs as "title|artist|album|path" in the media provider. */
+    static void music(String... songs) {
+        Rows.music.clear();
+        int id = 1;
+        for (String song : songs) {
+            String[] parts = song.split("\\|");
+            Rows.music.add(new Object[]{id++, parts[0], parts[1], parts[2], parts[3]});
+        }
+        Robolectric.setupContentProvider(Rows.class, MediaStore.AUTHORITY);
+    }
+
+    /** A provider answering the contacts and media queries from rows the test puts in. */
+    public static class Rows extends ContentProvider {
+        static final List<Object[]> contacts = new ArrayList<>();
+        static final List<Object[]> music = new ArrayList<>();
+        static final String[] CONTACT_COLUMNS = {ContactsContract.CommonDataKinds.Phone.NUMBER,
+                ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone._ID,
+                ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.PHOTO_URI};
+        static final String[] MUSIC_COLUMNS = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE,
+                MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.DATA};
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            boolean isMusic = MediaStore.AUTHORITY.equals(uri.getAuthority());
+            if (isMusic && uri.getPath().contains("playlists")) {
+                return new MatrixCursor(new String[]{MediaStore.Audio.Playlists._ID, MediaStore.Audio.Playlists.NAME});
+            }
+            String[] columns = isMusic ? MUSIC_COLUMNS : CONTACT_COLUMNS;
+            String[] wanted = projection != null ? projection : columns;
+            MatrixCursor cursor = new MatrixCursor(wanted);
+            for (Object[] row : isMusic ? music : contacts) {
+                // The one selection with an argument is the contact's display name.
+                if (!isMusic && selectionArgs != null && !row[1].equals(selectionArgs[0])) {
+                    continue;
+                }
+                Object[] out = new Object[wanted.length];
+                for (int i = 0; i < wanted.length; i++) {
+                    int at = Arrays.asList(columns).indexOf(wanted[i]);
+                    out[i] = at < 0 ? (isMusic ? 1 : null) : row[at];
+                }
+                cursor.addRow(out);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+}
