@@ -40,6 +40,13 @@ final class Phone {
 
     /** Permissions granted, the Google app installed, the TextToSpeech engine speaking the default language. */
     static void ready() {
+        // The app keeps its state in statics, which outlive one test in this JVM.
+        LocalUtils.setLocale(null);
+        MainActivity.isReactingtoIncomingSMS = false;
+        MainActivity.isAnsweringCall = false;
+        MainActivity.messageCommandReapeatCounter = 0;
+        MainActivity.lastMessageText = null;
+        ReceiverBlue.connectedDevices.clear();
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.BLUETOOTH_CONNECT,
@@ -51,6 +58,8 @@ final class Phone {
         ShadowTextToSpeech.addLanguageAvailability(new Locale(Locale.getDefault().getLanguage(),
                 Locale.getDefault().getCountry().equals("GB") ? "US" : "GB"));
         app().getSharedPreferences("apprater", 0).edit().putBoolean("dont_show_again", true).apply();
+        contacts();
+        music();
     }
 
     static MainActivity main() {
@@ -61,6 +70,22 @@ final class Phone {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /** Lets the app's timer threads tick until the condition holds, three seconds at most. */
+    static void await(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+    }
+
+    static android.content.SharedPreferences prefs() {
+        return android.preference.PreferenceManager.getDefaultSharedPreferences(app());
     }
 
     static void idle() {
