@@ -88,6 +88,11 @@ final class Phone {
         return android.preference.PreferenceManager.getDefaultSharedPreferences(app());
     }
 
+    /** Runs what the main thread has due in the next milliseconds. */
+    static void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
