@@ -2068,7 +2068,7 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                         Thread thread = new Thread (){
                             @Override
                             public void run() {
-                                String queryUrl = "https://www.googleapis.com/language/translate/v2?key=YOUR_API_KEY&q="+ Uri.encode(conString)+"&source="+Locale.getDefault().getLanguage()+"&target=en";
+                                String queryUrl = SettingsUtil.googleApis() + "/language/translate/v2?key=YOUR_API_KEY&q="+ Uri.encode(conString)+"&source="+Locale.getDefault().getLanguage()+"&target=en";
                                 String jsonResponse, lineJson;
                                 HttpURLConnection connection = null;
                                 try {
@@ -3111,7 +3111,7 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                 String translatedTitle1 = null;
                 // Only the first term is translated, from the device language code (no region)
                 // into English.
-                String urlString = "https://www.googleapis.com/language/translate/v2?key=" + "YOUR_API_KEY" + "&q=" + Uri.encode(musics.get(0).trim()) + "&source=" + Locale.getDefault().getLanguage() + "&target=en";
+                String urlString = SettingsUtil.googleApis() + "/language/translate/v2?key=" + "YOUR_API_KEY" + "&q=" + Uri.encode(musics.get(0).trim()) + "&source=" + Locale.getDefault().getLanguage() + "&target=en";
                 try {
                     transUrl = new URL(urlString);
                     HttpURLConnection con = (HttpURLConnection) transUrl.openConnection();
@@ -3170,7 +3170,7 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                 } else {
                     // Searches YouTube with the untranslated first term and uses the videoId of
                     // the first item.
-                    String urlString2 = "https://www.googleapis.com/youtube/v3/search?part=id&q=" + Uri.encode(musics.get(0)) + "&key=" + "YOUR_API_KEY" + "&type=video";
+                    String urlString2 = SettingsUtil.googleApis() + "/youtube/v3/search?part=id&q=" + Uri.encode(musics.get(0)) + "&key=" + "YOUR_API_KEY" + "&type=video";
                     URL url = null;
                     String result;
                     JSONObject jObj = null;
@@ -3205,7 +3205,7 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                         } catch (JSONException e) {
                             // Second attempt, using the translated term instead of the original
                             // one.
-                            String urlString3 = "https://www.googleapis.com/youtube/v3/search?part=id&q=" + Uri.encode(translationResult) + "&key=" + "YOUR_API_KEY" + "&type=video";
+                            String urlString3 = SettingsUtil.googleApis() + "/youtube/v3/search?part=id&q=" + Uri.encode(translationResult) + "&key=" + "YOUR_API_KEY" + "&type=video";
                             try {
                                 url = new URL(urlString3);
                                 con = (HttpURLConnection) url.openConnection();
@@ -4016,7 +4016,7 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                         Thread translateThread = new Thread() {
                             @Override
                             public void run() {
-                                String url = "https://www.googleapis.com/language/translate/v2?key=YOUR_API_KEY&q=" + Uri.encode(musicToPlay.trim()) + "&source=iw&target=en";
+                                String url = SettingsUtil.googleApis() + "/language/translate/v2?key=YOUR_API_KEY&q=" + Uri.encode(musicToPlay.trim()) + "&source=iw&target=en";
                                 try {
                                     HttpURLConnection urlConnection = (HttpURLConnection)(new URL(url).openConnection());
 

@@ -255,6 +255,14 @@ public class SettingsUtil {
         return getSharedPreferences(context).getString("timer_prefs","7");
     }
 
+    /**
+     * Base address of the Google web APIs (translate, YouTube search); the system property
+     * googleapis.url points them elsewhere.
+     */
+    public static String googleApis(){
+        return System.getProperty("googleapis.url", "https://www.googleapis.com");
+    }
+
     public static boolean englishContacts(Context context){
         return getSharedPreferences(context).getBoolean("english_contacts",false);
     }

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.example.uitest.MainActivity;
+import com.example.uitest.SettingsUtil;
 import com.pzlapps.bipit.R;
 
 import java.io.BufferedReader;
@@ -102,7 +103,7 @@ public class TranslationFragment extends Fragment implements TextToSpeech.OnInit
             public void run() {
                 // The source language is the device locale's language and the target is
                 // googleCode; the text is URI-encoded so spaces or '&' cannot split the query.
-                String httpTranslate = "https://www.googleapis.com/language/translate/v2?key=YOUR_API_KEY&q="
+                String httpTranslate = SettingsUtil.googleApis() + "/language/translate/v2?key=YOUR_API_KEY&q="
                         + Uri.encode(text) + "&source=" + Locale.getDefault().getLanguage() + "&target=" + googleCode;
                 try {
                     URL url = new URL(httpTranslate);
