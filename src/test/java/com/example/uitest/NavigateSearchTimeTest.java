@@ -19,11 +19,12 @@ import java.util.Date;
 
 /** Navigating, searching the web and telling the time by voice. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "iw-rIL")
+@Config(qualifiers = "iw-rIL", shadows = GeocoderWithPlaces.class)
 public class NavigateSearchTimeTest {
 
     @Before
     public void setUp() {
+        GeocoderWithPlaces.places.clear();
         Phone.ready();
         Phone.prefs().edit().putString("timer_prefs", "2").commit();
     }
@@ -43,6 +44,14 @@ public class NavigateSearchTimeTest {
         Intent intent = awaitStarted(activity);
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("waze://?q=" + android.net.Uri.encode("תל אביב") + "&navigate=yes", intent.getDataString());
+    }
+
+    @Test
+    public void aPlaceTheGeocoderKnowsIsNavigatedToByItsCoordinates() {
+        GeocoderWithPlaces.place("חיפה", 32.794, 34.989);
+        MainActivity activity = Phone.main();
+        Phone.say(activity, "נווט לחיפה");
+        assertEquals("waze://?ll=32.794,34.989&navigate=yes", awaitStarted(activity).getDataString());
     }
 
     @Test

@@ -10,18 +10,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * Starts the app as a phone does (README): the Application, then the launcher SplashScreen, which
  * moves on to MainActivity. With -Dsay="..." (alternatives split by |) it taps the record button,
  * hands the sentence to the speech recognizer and prints what the app did.
  * Options: -Dlang=iw|en (default iw), -Dcontacts="name=number;...", -Dmusic="title|artist|album|path;...".
+ * The Google web APIs are answered by the stand-in server in stubs/googleapis; the geocoder finds
+ * no place, so navigation goes by the spoken name.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = GeocoderWithPlaces.class)
 public class Start {
 
     @Test
     public void start() throws Exception {
+        googleapis.GoogleApisServer.start();
         if (System.getProperty("lang", "iw").equals("iw")) {
             // An Israeli SIM: MyApplication switches the app to Hebrew when the process starts.
             shadowOf(Phone.app().getSystemService(TelephonyManager.class)).setSimCountryIso("il");
