@@ -114,6 +114,15 @@ final class Phone {
         idle();
     }
 
+    /** The class names of the services stopped since the last call. */
+    static List<String> stoppedServices() {
+        List<String> names = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app()).getNextStoppedService()) != null; ) {
+            names.add(intent.getComponent().getClassName());
+        }
+        return names;
+    }
+
     static String spoken() {
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         if (tts == null) {
