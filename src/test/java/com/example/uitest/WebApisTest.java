@@ -1,0 +1,143 @@
+package com.example.uitest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.speech.tts.TextToSpeech;
+
+import com.example.uitest.fragments.TranslationFragment;
+import com.pzlapps.bipit.R;
+
+import googleapis.GoogleApisServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Locale;
+import java.util.Map;
+
+/** Translation, music from YouTube and English contact names, through the web API stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "iw-rIL")
+public class WebApisTest {
+
+    private GoogleApisServer apis;
+
+    @Before
+    public void setUp() throws Exception {
+        Phone.ready();
+        apis = GoogleApisServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        apis.stop();
+    }
+
+    private static TranslationFragment translation(MainActivity activity) {
+        for (androidx.fragment.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof TranslationFragment) {
+                return (TranslationFragment) fragment;
+            }
+        }
+        throw new AssertionError(Phone.screen(activity));
+    }
+
+    private static void engineReady() {
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        Phone.idle();
+    }
+
+    @Test
+    public void aSentenceIsTranslatedShownAndSpokenInThatLanguage() {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.FRANCE);
+        MainActivity activity = Phone.main();
+        Phone.say(activity, "תרגם לצרפתית בוקר טוב");
+        Map<String, String> request = apis.requests.get(0);
+        assertEquals("בוקר טוב", request.get("q"));
+        assertEquals("iw", request.get("source"));
+        assertEquals("fr", request.get("target"));
+        assertTrue(Phone.screen(activity), Phone.screen(activity).contains("TranslationFragment: בוקר טוב [fr] בוקר טוב"));
+        engineReady();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertEquals("[fr] בוקר טוב", shadowOf(tts).getLastSpokenText());
+        assertEquals("fr", shadowOf(tts).getCurrentLanguage().getLanguage());
+
+        TranslationFragment fragment = translation(activity);
+        fragment.getView().findViewById(R.id.copy_translation).performClick();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("[fr] בוקר טוב", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(activity.getString(R.string.translation_result_copied), ShadowToast.getTextOfLatestToast());
+        fragment.getView().findViewById(R.id.share_translation).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("[fr] בוקר טוב"));
+        fragment.getView().findViewById(R.id.repeat_voice_translation).performClick();
+        engineReady();
+        assertEquals("[fr] בוקר טוב", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+        fragment.getView().findViewById(R.id.cancel_recording_button).performClick();
+        Phone.idle();
+        assertTrue(!Phone.screen(activity).contains("TranslationFragment"));
+    }
+
+    @Test
+    public void aLanguageTheEngineLacksIsToldAndMissingPartsAreAskedFor() {
+        MainActivity activity = Phone.main();
+        Phone.say(activity, "תרגם לצרפתית בוקר טוב");
+        engineReady();
+        assertEquals(activity.getString(R.string.langauge_not_supported), ShadowToast.getTextOfLatestToast());
+
+        MainActivity again = Phone.main();
+        Phone.say(again, "תרגם לצרפתית");
+        assertTrue(Phone.screen(again).contains(again.getString(R.string.translation_no_sentence) + " צרפתית"));
+        MainActivity unknown = Phone.main();
+        Phone.say(unknown, "תרגם לקלינגונית שלום");
+        assertTrue(Phone.screen(unknown).contains(unknown.getString(R.string.langauge_not_supported)));
+    }
+
+    @Test
+    public void musicNotOnThePhoneIsFoundOnYouTube() {
+        Phone.prefs().edit().putString("timer_prefs", "1").commit();
+        MainActivity activity = Phone.main();
+        Phone.say(activity, "נגן שיר חדש");
+        Phone.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals("http://www.youtube.com/watch?v=" + GoogleApisServer.videoId("שיר חדש"),
+                shadowOf(activity).getNextStartedActivity().getDataString());
+        Map<String, String> search = apis.requests.get(apis.requests.size() - 1);
+        assertEquals("video", search.get("type"));
+        assertEquals("שיר חדש", search.get("q"));
+    }
+
+    @Test
+    public void englishContactNamesAreTranslatedBeforeMatching() {
+        Phone.prefs().edit().putBoolean("english_contacts", true).commit();
+        Phone.contacts("דני=0521234567");
+        MainActivity activity = Phone.main();
+        Phone.say(activity, "התקשר לדני");
+        assertEquals("דני", apis.requests.get(0).get("q"));
+        assertEquals("en", apis.requests.get(0).get("target"));
+        assertTrue(Phone.screen(activity).contains("CallFragment: דני 0521234567"));
+    }
+
+    @Test
+    public void withTheServerUnreachableTheSentenceStaysUntranslated() {
+        apis.stop();
+        System.setProperty("googleapis.url", "http://127.0.0.1:9");
+        MainActivity activity = Phone.main();
+        Phone.say(activity, "תרגם לצרפתית בוקר טוב");
+        assertTrue(Phone.screen(activity), Phone.screen(activity).contains("TranslationFragment: בוקר טוב בוקר טוב"));
+    }
+}
