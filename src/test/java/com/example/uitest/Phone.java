@@ -47,6 +47,9 @@ final class Phone {
         MainActivity.messageCommandReapeatCounter = 0;
         MainActivity.lastMessageText = null;
         ReceiverBlue.connectedDevices.clear();
+        MainActivity.shouldTurnSpeakerOn = false;
+        MyApplication.activityPaused();
+        MyApplication.activityDestroyed();
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.BLUETOOTH_CONNECT,
