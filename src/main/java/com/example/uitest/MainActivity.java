@@ -867,6 +867,10 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
         editor.commit();
 
         manual_driving_mode = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("driving_mode", false);
+        // GPS driving detection runs while the driving preference is GPS.
+        if (SettingsUtil.getDrivingPrefs(this) == SettingsUtil.DrivingPref.GPS) {
+            startService(new Intent(this, SrvPositioning.class));
+        }
 
         // start the WhatsApp listener unless reading is turned off
         SettingsUtil.ReadingPref notPref = SettingsUtil.getWhatsAppReadingPrefs(this);

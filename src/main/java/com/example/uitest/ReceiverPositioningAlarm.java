@@ -383,8 +383,10 @@ public class ReceiverPositioningAlarm extends BroadcastReceiver {
 		// pending intent to fire broadcast receiver
 		Intent intentToFire = new Intent(ACTION_REFRESH_SCHEDULE_ALARM);
 		intentToFire.putExtra(COMMAND, SENDER_SRV_POSITIONING);
+		// Explicit, so the alarm reaches the manifest receiver.
+		intentToFire.setClass(_context, ReceiverPositioningAlarm.class);
 
-		PendingIntent pendingIntentPositioning = PendingIntent.getBroadcast(_context, 0, intentToFire, 0);
+		PendingIntent pendingIntentPositioning = PendingIntent.getBroadcast(_context, 0, intentToFire, PendingIntent.FLAG_IMMUTABLE);
 		if (Build.VERSION.SDK_INT >= 19) {
 			alarmManagerPositioning.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (seconds * 1000), pendingIntentPositioning);
 		} else {

@@ -34,10 +34,12 @@ public class SrvPositioning extends Service {
 		// pending intent to fire broadcast receiver
 		Intent intentToFire = new Intent(ReceiverPositioningAlarm.ACTION_REFRESH_SCHEDULE_ALARM);
 		intentToFire.putExtra(ReceiverPositioningAlarm.COMMAND, ReceiverPositioningAlarm.SENDER_SRV_POSITIONING);
+		// Explicit, so the alarm reaches the manifest receiver.
+		intentToFire.setClass(this, ReceiverPositioningAlarm.class);
 
 		// Matches the PendingIntent built in ReceiverPositioningAlarm.setAlarm, so the cancel in
 		// onDestroy also cancels the alarm the receiver rescheduled.
-		pendingIntentPositioning = PendingIntent.getBroadcast(this, 0, intentToFire, 0);
+		pendingIntentPositioning = PendingIntent.getBroadcast(this, 0, intentToFire, PendingIntent.FLAG_IMMUTABLE);
 
 	}
 

@@ -19,8 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,9 +36,6 @@ public class MusicNewsTest {
         Phone.ready();
         Phone.music("אהבה|אריק איינשטיין|שירים|" + FIRST, "אני ואתה|אריק איינשטיין|שירים|" + SECOND,
                 "ים|שלמה ארצי|אחר|/sdcard/Music/yam.mp3");
-        for (String path : Arrays.asList(FIRST, SECOND)) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 0));
-        }
     }
 
     private static <T> T shown(MainActivity activity, Class<T> type) {
@@ -82,11 +77,11 @@ public class MusicNewsTest {
         ServiceController<MusicPlayingService> service = Robolectric.buildService(MusicPlayingService.class, start).create().startCommand(0, 1);
         Phone.idle();
         assertEquals(1, Phone.prefs().getInt("track", 0));
-        Phone.later(3100);
+        Phone.later(1100);
         // The second song plays: MainActivity redraws its music screen with it.
         assertEquals(2, Phone.prefs().getInt("track", 0));
         assertTrue(Phone.screen(activity), Phone.screen(activity).contains("אני ואתה"));
-        Phone.later(3100);
+        Phone.later(1100);
         // The list ended: the music screen is removed and the service stops.
         assertEquals(null, shown(activity, MusicFragment.class));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());

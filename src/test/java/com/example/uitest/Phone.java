@@ -63,6 +63,9 @@ final class Phone {
         app().getSharedPreferences("apprater", 0).edit().putBoolean("dont_show_again", true).apply();
         contacts();
         music();
+        // The phone plays every sound it is given, a second long.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     static MainActivity main() {
