@@ -48,6 +48,8 @@ final class Phone {
         MainActivity.lastMessageText = null;
         ReceiverBlue.connectedDevices.clear();
         MainActivity.shouldTurnSpeakerOn = false;
+        MainActivity.manulayCancelVoiceCommadActivation = false;
+        MainActivity.numOfAdDisplayAcions = 0;
         MyApplication.activityPaused();
         MyApplication.activityDestroyed();
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS,
