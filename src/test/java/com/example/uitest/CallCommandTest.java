@@ -68,6 +68,17 @@ public class CallCommandTest {
     }
 
     @Test
+    @Config(qualifiers = "en")
+    public void callsInEnglishToo() {
+        Phone.ready();
+        Phone.contacts("John Smith=0521234567");
+        MainActivity activity = Phone.main();
+        Phone.say(activity, "Call John");
+        assertEquals("Calling John Smith", Phone.spoken());
+        assertEquals("tel:0521234567", awaitStarted(activity).getDataString());
+    }
+
+    @Test
     public void aSpokenNumberIsCalled() {
         MainActivity activity = Phone.main();
         Phone.say(activity, "חייג 052 123 4567");
