@@ -3252,6 +3252,14 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // No answer from the search either: nothing found to play.
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                getSupportFragmentManager().beginTransaction().remove(loadingFragment).commit();
+                                getSupportFragmentManager().beginTransaction().add(R.id.root_layout, MessageFragment.newInstance(getString(R.string.no_music_math_found), null, true, false)).commit();
+                            }
+                        });
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -122,6 +122,16 @@ public class WebApisTest {
     }
 
     @Test
+    public void musicFoundNowhereIsToldWhenTheServerIsUnreachable() {
+        apis.stop();
+        System.setProperty("googleapis.url", "http://127.0.0.1:9");
+        MainActivity activity = Phone.main();
+        Phone.say(activity, "נגן שיר חדש");
+        Phone.await(() -> Phone.screen(activity).contains(activity.getString(R.string.no_music_math_found)));
+        assertTrue(Phone.screen(activity), Phone.screen(activity).contains(activity.getString(R.string.no_music_math_found)));
+    }
+
+    @Test
     public void englishContactNamesAreTranslatedBeforeMatching() {
         Phone.prefs().edit().putBoolean("english_contacts", true).commit();
         Phone.contacts("דני=0521234567");
