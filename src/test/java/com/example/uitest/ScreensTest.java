@@ -183,6 +183,9 @@ public class ScreensTest {
         Phone.prefs().edit().putString("app_language", "0").commit();
         assertTrue(Phone.prefs().getBoolean("language_changed", false));
         assertTrue(shadowOf(Phone.app()).getBroadcastIntents().stream().anyMatch(i -> "com.pzlapps.bipit.kill_app".equals(i.getAction())));
+        Phone.idle();
+        // MainActivity's receiver ends the process, so the next start picks up the language.
+        assertTrue(org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
     @Test
