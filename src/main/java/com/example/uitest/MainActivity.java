@@ -4653,6 +4653,8 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                 }
             }
 
+            // No weekday was named after the day word (as in "פעם ביום"): no day offset.
+            if (dayOffset == -1) break dayCheck;
             // Converts a weekday number into days from today. Calendar.DAY_OF_WEEK runs Sunday=1
             // to Saturday=7, which is the same numbering as above. With today Tuesday (3), Sunday
             // (1) gives 7-3+1=5, Thursday (5) gives 2, and the same day gives 0.

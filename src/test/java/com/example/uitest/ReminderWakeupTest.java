@@ -79,7 +79,9 @@ public class ReminderWakeupTest {
     @Test
     public void reminderDaysHoursAndRepeats() {
         assertEvent(say("תזכורת מחרתיים בשעה תשע בבוקר ללכת לרופא"), at(2, 9, 0), "ללכת לרופא", null);
-        assertEvent(say("תזכורת פעם ביום בשעה שבע בערב לקחת כדור"), at(1, 19, 0), "לקחת כדור", "FREQ=DAILY");
+        // Daily from today, or from tomorrow once seven in the evening has passed.
+        int daily = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 19 ? 0 : 1;
+        assertEvent(say("תזכורת פעם ביום בשעה שבע בערב לקחת כדור"), at(daily, 19, 0), "לקחת כדור", "FREQ=DAILY");
         int inThreeDays = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 2) % 7;
         assertEvent(say("תזכורת ביום " + WEEKDAYS[inThreeDays] + " בשעה עשר להתקשר לאמא"), at(3, 10, 0), "להתקשר לאמא", null);
         assertEvent(say("תזכורת פעם בשבוע ביום " + WEEKDAYS[inThreeDays] + " בשעה עשר לשלם חשבון"), at(3, 10, 0), "לשלם חשבון", "FREQ=WEEKLY");
