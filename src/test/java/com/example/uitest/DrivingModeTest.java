@@ -171,7 +171,7 @@ public class DrivingModeTest {
 
     @Test
     public void voiceActiveActivityCountsDownAndStartsVoiceActivation() {
-        ActivityController<VoiceActiveActivity> controller = Robolectric.buildActivity(VoiceActiveActivity.class).setup();
+        Robolectric.buildActivity(VoiceActiveActivity.class).setup();
         Phone.await(() -> shadowOf(Phone.app()).peekNextStartedService() != null);
         assertEquals(VoiceActivateService.class.getName(), shadowOf(Phone.app()).getNextStartedService().getComponent().getClassName());
     }

@@ -73,7 +73,6 @@ public class ScreensTest {
         assertEquals(4, menu.size());
         assertEquals(settings, menu.findItem(R.id.action_settings).getTitle().toString());
         int first = pager.getCurrentItem();
-        activity.findViewById(R.id.pager).post(() -> { });
         for (int i = 0; i < pages; i++) {
             pager.setCurrentItem(pager.getCurrentItem() + 1, false);
             Phone.idle();
