@@ -52,6 +52,9 @@ public class Start {
         System.out.println("== You said: " + say);
         System.out.println("== On screen\n" + Phone.screen(main));
         System.out.println("== Spoken: " + Phone.spoken());
+        if (org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("== Toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
         for (int second = 0; second < 10 && shadowOf(main).peekNextStartedActivity() == null; second++) {
             Thread.sleep(1000); // the countdowns tick on timers of their own
             Phone.idle();
