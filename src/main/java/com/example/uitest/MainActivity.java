@@ -5110,7 +5110,8 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                         else calendar.set(Calendar.HOUR_OF_DAY, hourValue + 24);
 
                     } else {
-                        if (hourValue != 0) calendar.set(Calendar.HOUR_OF_DAY, hourValue + 12);
+                        // An hour past 12 (digits, as in "בשעה 17") is already on the 24-hour clock.
+                        if (hourValue != 0) calendar.set(Calendar.HOUR_OF_DAY, hourValue > 12 ? hourValue : hourValue + 12);
 
 
                     }
