@@ -3304,7 +3304,7 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
         {
             strInput  = strInput.replaceFirst("ב", "ב-");
         }
-        if (strInput.length() > 1 && strInput.substring(0,1).equals("ל") && !strInput.substring(0,2).equals("ל-") && !strInput.contains("לשעה") && !strInput.contains("לעוד"))
+        if (strInput.length() > 1 && strInput.substring(0,1).equals("ל") && !strInput.substring(0,2).equals("ל-") && !strInput.contains("לשעה") && !strInput.contains("לעוד") && !strInput.startsWith("ליום"))
         {
             strInput  = strInput.replaceFirst("ל", "ל-");
         }

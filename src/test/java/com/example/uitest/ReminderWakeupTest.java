@@ -139,6 +139,9 @@ public class ReminderWakeupTest {
         Intent monday = say("השכמה בשעה שמונה ליום שני");
         assertAlarm(monday, 8, 0);
         assertEquals(new ArrayList<>(Arrays.asList(2)), monday.getIntegerArrayListExtra(AlarmClock.EXTRA_DAYS));
+        Intent sunday = say("השכמה ליום ראשון בשעה שבע");
+        assertAlarm(sunday, 7, 0);
+        assertEquals(new ArrayList<>(Arrays.asList(1)), sunday.getIntegerArrayListExtra(AlarmClock.EXTRA_DAYS));
         Intent everyDay = say("השכמה כל יום בשעה שבע");
         assertAlarm(everyDay, 7, 0);
         assertEquals(new ArrayList<>(Arrays.asList(1, 2, 3, 4, 5, 6)), everyDay.getIntegerArrayListExtra(AlarmClock.EXTRA_DAYS));
