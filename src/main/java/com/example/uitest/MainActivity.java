@@ -444,9 +444,6 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
     String SENT = "SMS_SENT";
 
     MediaPlayer mp;
-    /**
-     * Written by parseWakeup. Hour -1 means no hour was found.
-     */
     int minutes;
     /**
      * Written by parseWakeup. Hour -1 means no hour was found.
@@ -482,13 +479,7 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
     private BroadcastReceiver killReciever;
     private BroadcastReceiver killAppReceiver;
     private BroadcastReceiver removeMusicScreenReceiver;
-    /**
-     * Written by parseWakeup. Hour -1 means no hour was found.
-     */
     int extraMinutesNum;
-    /**
-     * Written by parseWakeup. Hour -1 means no hour was found.
-     */
     /**
      * Lower bound for where the reminder text may start.
      */
