@@ -9,7 +9,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
 
 import com.pzlapps.bipit.R;
@@ -33,20 +32,6 @@ public class CallCommandTest {
         Phone.prefs().edit().putString("timer_prefs", "2").commit();
     }
 
-    private static Intent awaitStarted(MainActivity activity) {
-        Phone.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static <T extends Fragment> T shown(MainActivity activity, Class<T> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-        }
-        throw new AssertionError(type.getSimpleName() + " not shown:\n" + Phone.screen(activity));
-    }
-
     private static void tapRow(ListFragment fragment, int row) {
         ListView list = fragment.getListView();
         list.measure(0, 0);
@@ -62,7 +47,7 @@ public class CallCommandTest {
         Phone.say(activity, "התקשר לדני");
         assertTrue(Phone.screen(activity), Phone.screen(activity).contains("CallFragment: דני כהן 0521234567"));
         assertEquals("מתקשר לדני כהן", Phone.spoken());
-        Intent call = awaitStarted(activity);
+        Intent call = Phone.awaitStarted(activity);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:0521234567", call.getDataString());
     }
@@ -75,14 +60,14 @@ public class CallCommandTest {
         MainActivity activity = Phone.main();
         Phone.say(activity, "Call John");
         assertEquals("Calling John Smith", Phone.spoken());
-        assertEquals("tel:0521234567", awaitStarted(activity).getDataString());
+        assertEquals("tel:0521234567", Phone.awaitStarted(activity).getDataString());
     }
 
     @Test
     public void aSpokenNumberIsCalled() {
         MainActivity activity = Phone.main();
         Phone.say(activity, "חייג 052 123 4567");
-        assertEquals("tel:0521234567", awaitStarted(activity).getDataString());
+        assertEquals("tel:0521234567", Phone.awaitStarted(activity).getDataString());
     }
 
     @Test
@@ -90,7 +75,7 @@ public class CallCommandTest {
         Phone.contacts("דני כהן=0521111111", "דני לוי=0522222222");
         MainActivity activity = Phone.main();
         Phone.say(activity, "התקשר לדני");
-        tapRow(shown(activity, com.example.uitest.fragments.ContactSelectionListFragment.class), 1);
+        tapRow(Phone.shown(activity, com.example.uitest.fragments.ContactSelectionListFragment.class), 1);
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         String chosen = call.getData().getSchemeSpecificPart();
@@ -99,7 +84,7 @@ public class CallCommandTest {
 
         MainActivity again = Phone.main();
         Phone.say(again, "התקשר לדני");
-        assertEquals("tel:" + chosen, awaitStarted(again).getDataString());
+        assertEquals("tel:" + chosen, Phone.awaitStarted(again).getDataString());
     }
 
     @Test
@@ -107,10 +92,10 @@ public class CallCommandTest {
         Phone.contacts("דני=0521111111", "דני=0733333333");
         MainActivity activity = Phone.main();
         Phone.say(activity, "התקשר לדני");
-        shown(activity, com.example.uitest.fragments.CallFragment.class).getView()
+        Phone.shown(activity, com.example.uitest.fragments.CallFragment.class).getView()
                 .findViewById(R.id.change_number_button).performClick();
         Phone.idle();
-        tapRow(shown(activity, com.example.uitest.fragments.PhoneSelectionFragment.class), 1);
+        tapRow(Phone.shown(activity, com.example.uitest.fragments.PhoneSelectionFragment.class), 1);
         Intent call = shadowOf(activity).getNextStartedActivity();
         String number = call.getData().getSchemeSpecificPart();
         assertEquals(number, Phone.prefs().getString("דני", null));
@@ -122,7 +107,7 @@ public class CallCommandTest {
         Phone.contacts("דני=0521234567");
         MainActivity activity = Phone.main();
         Phone.say(activity, "התקשר לדני");
-        shown(activity, com.example.uitest.fragments.CallFragment.class).getView()
+        Phone.shown(activity, com.example.uitest.fragments.CallFragment.class).getView()
                 .findViewById(R.id.cancel_call_button).performClick();
         Phone.idle();
         assertTrue(Phone.screen(activity), !Phone.screen(activity).contains("CallFragment"));

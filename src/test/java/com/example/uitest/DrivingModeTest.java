@@ -71,13 +71,6 @@ public class DrivingModeTest {
         assertTrue(Phone.stoppedServices().contains(FloatingViewService.class.getName()));
     }
 
-    private static Location fix(float speed) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setSpeed(speed);
-        location.setTime(System.currentTimeMillis());
-        return location;
-    }
-
     /** The positioning alarm fires with the GPS reporting this fix. */
     private static void alarmWith(Location location) {
         LocationManager locations = Phone.app().getSystemService(LocationManager.class);
@@ -100,17 +93,17 @@ public class DrivingModeTest {
         }
         assertNotNull(positioning);
         Robolectric.buildService(SrvPositioning.class, positioning).create().startCommand(0, 1);
-        alarmWith(fix(20));
+        alarmWith(Phone.gpsFix(20, 0));
         assertFalse(Phone.prefs().getBoolean("GPSDrivingDetection", false));
         Thread.sleep(5);
-        alarmWith(fix(18));
+        alarmWith(Phone.gpsFix(18, 0));
         assertTrue(Phone.prefs().getBoolean("GPSDrivingDetection", false));
         Intent announce = shadowOf(Phone.app()).getNextStartedService();
         assertEquals(DrivingNotifTtsService.class.getName(), announce.getComponent().getClassName());
         assertEquals(Phone.app().getString(R.string.bipit_in_driving_mode), announce.getStringExtra("text"));
 
         Thread.sleep(5);
-        alarmWith(fix(1));
+        alarmWith(Phone.gpsFix(1, 0));
         Phone.later(151 * 1000);
         assertFalse(Phone.prefs().getBoolean("GPSDrivingDetection", true));
         Intent leave = null;

@@ -133,13 +133,6 @@ public class DrivingRulesTest {
         assertEquals(".VoiceActivateService", started());
     }
 
-    private static Location fix(float speed, long ageMillis) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setSpeed(speed);
-        location.setTime(System.currentTimeMillis() - ageMillis);
-        return location;
-    }
-
     /** A positioning alarm with the GPS reporting this fix. */
     private void alarm(Location fix) {
         LocationManager locations = app.getSystemService(LocationManager.class);
@@ -151,30 +144,30 @@ public class DrivingRulesTest {
     /** A slow fix, and the car stands still long enough to leave driving. */
     private void standStill() throws Exception {
         Thread.sleep(2);
-        alarm(fix(0, 0));
+        alarm(Phone.gpsFix(0, 0));
         Phone.later(151 * 1000);
     }
 
     @Test
     public void gpsDrivingNeedsFreshFastFixesInARowAndEndsAfterStandingStill() throws Exception {
         standStill();
-        alarm(fix(20, 0));
+        alarm(Phone.gpsFix(20, 0));
         Thread.sleep(2);
-        alarm(fix(20, 300 * 1000));
+        alarm(Phone.gpsFix(20, 300 * 1000));
         assertFalse("a fix older than four minutes does not enter driving", Phone.prefs().getBoolean("GPSDrivingDetection", false));
         standStill();
-        alarm(fix(6, 0));
+        alarm(Phone.gpsFix(6, 0));
         Thread.sleep(2);
-        alarm(fix(3.8f, 0));
+        alarm(Phone.gpsFix(3.8f, 0));
         assertFalse("the second fix in a row needs 4 m/s", Phone.prefs().getBoolean("GPSDrivingDetection", false));
         Thread.sleep(2);
-        alarm(fix(5.5f, 0));
+        alarm(Phone.gpsFix(5.5f, 0));
         assertFalse("one fast fix is not enough", Phone.prefs().getBoolean("GPSDrivingDetection", false));
         Thread.sleep(2);
-        alarm(fix(4.5f, 0));
+        alarm(Phone.gpsFix(4.5f, 0));
         assertTrue(Phone.prefs().getBoolean("GPSDrivingDetection", false));
         Thread.sleep(2);
-        alarm(fix(4, 0));
+        alarm(Phone.gpsFix(4, 0));
         Phone.later(151 * 1000);
         assertTrue("while driving 3.5 m/s is enough", Phone.prefs().getBoolean("GPSDrivingDetection", false));
         standStill();

@@ -160,8 +160,7 @@ public class IncomingCallTest {
     public void theHangUpButtonEndsTheCallAndSaysSo() {
         MainActivity activity = answering();
         Phone.hear("ענה");
-        CallInProgressFragment fragment = (CallInProgressFragment) activity.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof CallInProgressFragment).findFirst().get();
+        CallInProgressFragment fragment = Phone.shown(activity, CallInProgressFragment.class);
         fragment.getView().findViewById(R.id.hangup_call_button).performClick();
         Phone.idle();
         assertEquals(1, RecordingTelecom.endedCalls);

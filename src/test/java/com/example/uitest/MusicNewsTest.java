@@ -38,15 +38,6 @@ public class MusicNewsTest {
                 "ים|שלמה ארצי|אחר|/sdcard/Music/yam.mp3");
     }
 
-    private static <T> T shown(MainActivity activity, Class<T> type) {
-        for (androidx.fragment.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment) && fragment.isVisible()) {
-                return type.cast(fragment);
-            }
-        }
-        return null;
-    }
-
     @Test
     public void theNewsPlayTheStreamAndCancelStopsThem() {
         MainActivity activity = Phone.main();
@@ -56,20 +47,20 @@ public class MusicNewsTest {
         assertEquals(MusicPlayingService.class.getName(), start.getComponent().getClassName());
         assertTrue(start.getBooleanExtra(MusicPlayingService.START_PLAY, false));
         assertTrue(start.getStringArrayListExtra(MusicPlayingService.MUSIC_TO_PLAY).get(0).endsWith(".mp3"));
-        NewsFragment news = shown(activity, NewsFragment.class);
+        NewsFragment news = Phone.shown(activity, NewsFragment.class);
         news.getView().findViewById(R.id.link_to_news_website).performClick();
         assertEquals("http://www.israelhayom.co.il", shadowOf(activity).getNextStartedActivity().getDataString());
         news.getView().findViewById(R.id.cancel_recording_button).performClick();
         Phone.idle();
         assertTrue(Phone.stoppedServices().contains(MusicPlayingService.class.getName()));
-        assertEquals(null, shown(activity, NewsFragment.class));
+        assertEquals(null, Phone.shown(activity, NewsFragment.class));
     }
 
     @Test
     public void musicFromThePhonePlaysAdvancesAndEnds() {
         MainActivity activity = Phone.main();
         Phone.say(activity, "נגן אריק איינשטיין");
-        MusicFragment music = shown(activity, MusicFragment.class);
+        MusicFragment music = Phone.shown(activity, MusicFragment.class);
         assertNotNull(Phone.screen(activity), music);
         Intent start = shadowOf(activity).getNextStartedService();
         assertEquals(new ArrayList<>(Arrays.asList(FIRST, SECOND)), start.getStringArrayListExtra(MusicPlayingService.MUSIC_TO_PLAY));
@@ -83,7 +74,7 @@ public class MusicNewsTest {
         assertTrue(Phone.screen(activity), Phone.screen(activity).contains("אני ואתה"));
         Phone.later(1100);
         // The list ended: the music screen is removed and the service stops.
-        assertEquals(null, shown(activity, MusicFragment.class));
+        assertEquals(null, Phone.shown(activity, MusicFragment.class));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
@@ -94,7 +85,7 @@ public class MusicNewsTest {
         shadowOf(activity).getNextStartedService();
         Phone.stoppedServices();
         Phone.prefs().edit().putInt("track", 1).commit();
-        MusicFragment music = shown(activity, MusicFragment.class);
+        MusicFragment music = Phone.shown(activity, MusicFragment.class);
         music.getView().findViewById(R.id.music_forward_button).performClick();
         assertEquals(1, shadowOf(activity).getNextStartedService().getIntExtra("track", -1));
         Phone.prefs().edit().putInt("track", 2).commit();
@@ -104,7 +95,7 @@ public class MusicNewsTest {
         music.getView().findViewById(R.id.cancel_recording_button).performClick();
         Phone.idle();
         assertTrue(Phone.stoppedServices().contains(MusicPlayingService.class.getName()));
-        assertEquals(null, shown(activity, MusicFragment.class));
+        assertEquals(null, Phone.shown(activity, MusicFragment.class));
     }
 
     @Test

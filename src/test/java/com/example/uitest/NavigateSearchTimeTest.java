@@ -29,11 +29,6 @@ public class NavigateSearchTimeTest {
         Phone.prefs().edit().putString("timer_prefs", "2").commit();
     }
 
-    private static Intent awaitStarted(MainActivity activity) {
-        Phone.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     @Test
     public void navigatesWithWazeAfterTheCountdown() {
         MainActivity activity = Phone.main();
@@ -41,7 +36,7 @@ public class NavigateSearchTimeTest {
         assertTrue(Phone.screen(activity), Phone.screen(activity).contains("NavigationFragment:"));
         assertTrue(Phone.screen(activity).contains("תל אביב"));
         assertEquals("מנווט לתל אביב", Phone.spoken());
-        Intent intent = awaitStarted(activity);
+        Intent intent = Phone.awaitStarted(activity);
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("waze://?q=" + android.net.Uri.encode("תל אביב") + "&navigate=yes", intent.getDataString());
     }
@@ -51,7 +46,7 @@ public class NavigateSearchTimeTest {
         GeocoderWithPlaces.place("חיפה", 32.794, 34.989);
         MainActivity activity = Phone.main();
         Phone.say(activity, "נווט לחיפה");
-        assertEquals("waze://?ll=32.794,34.989&navigate=yes", awaitStarted(activity).getDataString());
+        assertEquals("waze://?ll=32.794,34.989&navigate=yes", Phone.awaitStarted(activity).getDataString());
     }
 
     @Test
@@ -59,7 +54,7 @@ public class NavigateSearchTimeTest {
         Phone.prefs().edit().putString("navigation_prefs", "GOOGLE").commit();
         MainActivity activity = Phone.main();
         Phone.say(activity, "נווה את חיפה");
-        assertEquals("google.navigation:q=חיפה", awaitStarted(activity).getDataString());
+        assertEquals("google.navigation:q=חיפה", Phone.awaitStarted(activity).getDataString());
     }
 
     @Test
@@ -81,7 +76,7 @@ public class NavigateSearchTimeTest {
         Phone.say(activity, "חפש מזג אוויר בתל אביב");
         assertEquals("מחפש מזג אוויר בתל אביב", Phone.spoken());
         assertEquals("http://www.google.com/search?q=" + android.net.Uri.encode("מזג אוויר בתל אביב"),
-                awaitStarted(activity).getDataString());
+                Phone.awaitStarted(activity).getDataString());
     }
 
     @Test

@@ -144,6 +144,30 @@ final class Phone {
         return shadowOf(tts).getLastSpokenText();
     }
 
+    /** The fragment of this type MainActivity shows now, or null. */
+    static <T extends Fragment> T shown(MainActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment) && fragment.isVisible()) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
+    }
+
+    /** The activity MainActivity starts once its countdown (a timer thread) ends. */
+    static Intent awaitStarted(MainActivity activity) {
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** A GPS fix at this speed (m/s), taken this long ago. */
+    static android.location.Location gpsFix(float speed, long ageMillis) {
+        android.location.Location location = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        location.setSpeed(speed);
+        location.setTime(System.currentTimeMillis() - ageMillis);
+        return location;
+    }
+
     /** The texts of the overlay fragments MainActivity shows now. */
     static String screen(MainActivity activity) {
         StringBuilder text = new StringBuilder();

@@ -46,15 +46,6 @@ public class ScreensTest {
         ShadowSettings.setCanDrawOverlays(true);
     }
 
-    private static <T extends Fragment> T shown(MainActivity activity, Class<T> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment) && fragment.isVisible()) {
-                return type.cast(fragment);
-            }
-        }
-        return null;
-    }
-
     private static MainActivity launch() {
         Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         Phone.idle();
@@ -66,7 +57,7 @@ public class ScreensTest {
 
     private static void assertMainScreen(MainActivity activity, int pages, String call, String settings) {
         ViewPager pager = activity.findViewById(R.id.pager);
-        ExampleFragment page = shown(activity, ExampleFragment.class);
+        ExampleFragment page = Phone.shown(activity, ExampleFragment.class);
         assertNotNull(page);
         assertTrue(Phone.screen(activity), Phone.screen(activity).contains(call));
         Menu menu = shadowOf(activity).getOptionsMenu();
@@ -112,26 +103,26 @@ public class ScreensTest {
         MainActivity activity = Phone.main();
         ViewPager pager = activity.findViewById(R.id.pager);
         int first = pager.getCurrentItem();
-        shown(activity, ExampleFragment.class).getView().findViewById(R.id.example_right_arrow).performClick();
+        Phone.shown(activity, ExampleFragment.class).getView().findViewById(R.id.example_right_arrow).performClick();
         Phone.idle();
         assertEquals(first + 1, pager.getCurrentItem());
-        shown(activity, ExampleFragment.class).getView().findViewById(R.id.example_left_arrow).performClick();
+        Phone.shown(activity, ExampleFragment.class).getView().findViewById(R.id.example_left_arrow).performClick();
         Phone.idle();
         assertEquals(first, pager.getCurrentItem());
         // The translation page links to the languages; the reminder page to more reminders.
         page(activity, "תרגם").getView().findViewById(R.id.example_second_example).performClick();
         Phone.idle();
-        com.example.uitest.fragments.MoreLanguagesFragment languages = shown(activity, com.example.uitest.fragments.MoreLanguagesFragment.class);
+        com.example.uitest.fragments.MoreLanguagesFragment languages = Phone.shown(activity, com.example.uitest.fragments.MoreLanguagesFragment.class);
         assertTrue(Phone.screen(activity).contains("אנגלית, צרפתית, ערבית"));
         languages.getView().findViewById(R.id.close_more_reminders).performClick();
         Phone.idle();
-        assertEquals(null, shown(activity, com.example.uitest.fragments.MoreLanguagesFragment.class));
+        assertEquals(null, Phone.shown(activity, com.example.uitest.fragments.MoreLanguagesFragment.class));
         page(activity, "תזכורת").getView().findViewById(R.id.example_text_more_reminders).performClick();
         Phone.idle();
-        com.example.uitest.fragments.MoreRemindersFragment reminders = shown(activity, com.example.uitest.fragments.MoreRemindersFragment.class);
+        com.example.uitest.fragments.MoreRemindersFragment reminders = Phone.shown(activity, com.example.uitest.fragments.MoreRemindersFragment.class);
         reminders.getView().findViewById(R.id.close_more_reminders).performClick();
         Phone.idle();
-        assertEquals(null, shown(activity, com.example.uitest.fragments.MoreRemindersFragment.class));
+        assertEquals(null, Phone.shown(activity, com.example.uitest.fragments.MoreRemindersFragment.class));
     }
 
     /** Turns the pages until the one with this headline is loaded. */
@@ -158,17 +149,17 @@ public class ScreensTest {
         shadowOf(activity).clickMenuItem(R.id.action_info);
         Phone.idle();
         assertTrue(Phone.screen(activity), Phone.screen(activity).contains("InfoFragment: Bipit Version 1.0"));
-        InfoFragment info = shown(activity, InfoFragment.class);
+        InfoFragment info = Phone.shown(activity, InfoFragment.class);
         info.getView().findViewById(R.id.share_info).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult share = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1234, share.requestCode);
         assertEquals(Intent.ACTION_CHOOSER, share.intent.getAction());
         info.getView().findViewById(R.id.close_info).performClick();
         Phone.idle();
-        assertEquals(null, shown(activity, InfoFragment.class));
+        assertEquals(null, Phone.shown(activity, InfoFragment.class));
         shadowOf(activity).receiveResult(share.intent, Activity.RESULT_OK, null);
         Phone.later(600);
-        assertNotNull(shown(activity, InfoFragment.class));
+        assertNotNull(Phone.shown(activity, InfoFragment.class));
     }
 
     @Test
@@ -262,11 +253,11 @@ public class ScreensTest {
         assertEquals(activity.getString(R.string.permission_dialog_body), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         Phone.idle();
-        PrivacyFragment privacy = shown(activity, PrivacyFragment.class);
+        PrivacyFragment privacy = Phone.shown(activity, PrivacyFragment.class);
         assertNotNull(privacy);
         privacy.getView().findViewById(R.id.close_privacy).performClick();
         Phone.idle();
-        assertEquals(null, shown(activity, PrivacyFragment.class));
+        assertEquals(null, Phone.shown(activity, PrivacyFragment.class));
         AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(again != dialog && again.isShowing());
         again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -44,15 +44,6 @@ public class WebApisTest {
         apis.stop();
     }
 
-    private static TranslationFragment translation(MainActivity activity) {
-        for (androidx.fragment.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof TranslationFragment) {
-                return (TranslationFragment) fragment;
-            }
-        }
-        throw new AssertionError(Phone.screen(activity));
-    }
-
     private static void engineReady() {
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
@@ -74,7 +65,7 @@ public class WebApisTest {
         assertEquals("[fr] בוקר טוב", shadowOf(tts).getLastSpokenText());
         assertEquals("fr", shadowOf(tts).getCurrentLanguage().getLanguage());
 
-        TranslationFragment fragment = translation(activity);
+        TranslationFragment fragment = Phone.shown(activity, TranslationFragment.class);
         fragment.getView().findViewById(R.id.copy_translation).performClick();
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("[fr] בוקר טוב", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
