@@ -5047,15 +5047,15 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                 relwrange.length = finalRelevantLoc - relwrange.location;
             }
         } else {
-            relwrange.location = finalRangeLoc;
-            relwrange.length = sentenceRaw.length() - finalRangeLoc;
+            // The text never starts before lastindex, the end of the time words parseWakeup read.
+            relwrange.location = Math.max(lastindex, finalRangeLoc);
+            relwrange.length = sentenceRaw.length() - relwrange.location;
         }
 
         if (relwrange.location <= sentenceRaw.length() && relwrange.length < sentenceRaw.length()) {
 
             if (relwrange.location + relwrange.length <= sentenceRaw.length()) {
-                // The text never starts before lastindex.
-                String reminderText = sentenceRaw.substring(Math.max(lastindex, relwrange.location), relwrange.location + relwrange.length);
+                String reminderText = sentenceRaw.substring(relwrange.location, relwrange.location + relwrange.length);
                 Calendar calendar = Calendar.getInstance();
 
 

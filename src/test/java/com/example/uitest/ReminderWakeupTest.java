@@ -80,6 +80,8 @@ public class ReminderWakeupTest {
     public void reminderDaysHoursAndRepeats() {
         assertEvent(say("תזכורת מחרתיים בשעה תשע בבוקר ללכת לרופא"), at(2, 9, 0), "ללכת לרופא", null);
         assertEvent(say("תזכורת מחר בשעה 17 לשלם חשבון"), at(1, 17, 0), "לשלם חשבון", null);
+        // The text may come before the time.
+        assertEvent(say("תזכורת לקנות חלב מחר בשעה 17"), at(1, 17, 0), "לקנות חלב", null);
         // Daily from today, or from tomorrow once seven in the evening has passed.
         int daily = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 19 ? 0 : 1;
         assertEvent(say("תזכורת פעם ביום בשעה שבע בערב לקחת כדור"), at(daily, 19, 0), "לקחת כדור", "FREQ=DAILY");
