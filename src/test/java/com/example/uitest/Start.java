@@ -11,12 +11,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /**
  * Starts the app as a phone does (README): the Application, then the launcher SplashScreen, which
  * moves on to MainActivity. With -Dsay="..." (alternatives split by |) it taps the record button,
  * hands the sentence to the speech recognizer and prints what the app did.
- * Options: -Dlang=iw|en (default iw), -Dcontacts="name=number;...", -Dmusic="title|artist|album|path;...".
+ * Options: -Dlang=iw|en (default iw), -Dcontacts="name=number;...", -Dmusic="title|artist|album|path;...",
+ * -Dthen="..." (the sentence for the recognizer that the app opens next, as for a dictated message).
  * The Google web APIs are answered by the stand-in server in stubs/googleapis; the geocoder finds
  * no place, so navigation goes by the spoken name.
  */
@@ -51,6 +53,17 @@ public class Start {
         Phone.say(main, say.split("\\|"));
         System.out.println("== You said: " + say);
         System.out.println("== On screen\n" + Phone.screen(main));
+        String then = System.getProperty("then");
+        if (then != null) {
+            android.speech.SpeechRecognizer first = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+            for (int second = 0; second < 10 && ShadowSpeechRecognizer.getLatestSpeechRecognizer() == first; second++) {
+                Thread.sleep(1000); // the countdown ticks on a timer of its own, then a new recognizer listens
+                Phone.idle();
+            }
+            Phone.hear(then.split("\\|"));
+            System.out.println("== Then you said: " + then);
+            System.out.println("== On screen\n" + Phone.screen(main));
+        }
         System.out.println("== Spoken: " + Phone.spoken());
         if (org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("== Toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
