@@ -107,9 +107,8 @@ public class CallCommandTest {
         Phone.contacts("דני=0521234567");
         MainActivity activity = Phone.main();
         Phone.say(activity, "התקשר לדני");
-        Phone.shown(activity, com.example.uitest.fragments.CallFragment.class).getView()
-                .findViewById(R.id.cancel_call_button).performClick();
-        Phone.idle();
+        Phone.tap(Phone.shown(activity, com.example.uitest.fragments.CallFragment.class).getView()
+                .findViewById(R.id.cancel_call_button));
         assertTrue(Phone.screen(activity), !Phone.screen(activity).contains("CallFragment"));
         Phone.await(() -> false);
         assertNull(shadowOf(activity).getNextStartedActivity());

@@ -161,7 +161,7 @@ public class IncomingCallTest {
         MainActivity activity = answering();
         Phone.hear("ענה");
         CallInProgressFragment fragment = Phone.shown(activity, CallInProgressFragment.class);
-        fragment.getView().findViewById(R.id.hangup_call_button).performClick();
+        Phone.tap(fragment.getView().findViewById(R.id.hangup_call_button));
         Phone.idle();
         assertEquals(1, RecordingTelecom.endedCalls);
         assertTrue(Phone.screen(activity).contains(activity.getString(R.string.call_finished)));

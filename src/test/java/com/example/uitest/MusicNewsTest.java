@@ -48,9 +48,9 @@ public class MusicNewsTest {
         assertTrue(start.getBooleanExtra(MusicPlayingService.START_PLAY, false));
         assertTrue(start.getStringArrayListExtra(MusicPlayingService.MUSIC_TO_PLAY).get(0).endsWith(".mp3"));
         NewsFragment news = Phone.shown(activity, NewsFragment.class);
-        news.getView().findViewById(R.id.link_to_news_website).performClick();
+        Phone.tap(news.getView().findViewById(R.id.link_to_news_website));
         assertEquals("http://www.israelhayom.co.il", shadowOf(activity).getNextStartedActivity().getDataString());
-        news.getView().findViewById(R.id.cancel_recording_button).performClick();
+        Phone.tap(news.getView().findViewById(R.id.cancel_recording_button));
         Phone.idle();
         assertTrue(Phone.stoppedServices().contains(MusicPlayingService.class.getName()));
         assertEquals(null, Phone.shown(activity, NewsFragment.class));
@@ -86,13 +86,13 @@ public class MusicNewsTest {
         Phone.stoppedServices();
         Phone.prefs().edit().putInt("track", 1).commit();
         MusicFragment music = Phone.shown(activity, MusicFragment.class);
-        music.getView().findViewById(R.id.music_forward_button).performClick();
+        Phone.tap(music.getView().findViewById(R.id.music_forward_button));
         assertEquals(1, shadowOf(activity).getNextStartedService().getIntExtra("track", -1));
         Phone.prefs().edit().putInt("track", 2).commit();
-        music.getView().findViewById(R.id.music_back_button).performClick();
+        Phone.tap(music.getView().findViewById(R.id.music_back_button));
         assertEquals(0, shadowOf(activity).getNextStartedService().getIntExtra("track", -1));
         Phone.stoppedServices();
-        music.getView().findViewById(R.id.cancel_recording_button).performClick();
+        Phone.tap(music.getView().findViewById(R.id.cancel_recording_button));
         Phone.idle();
         assertTrue(Phone.stoppedServices().contains(MusicPlayingService.class.getName()));
         assertEquals(null, Phone.shown(activity, MusicFragment.class));

@@ -17,6 +17,7 @@ import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -107,9 +108,19 @@ final class Phone {
 
     /** Taps the record button and hands the sentences to the recognizer as its results. */
     static void say(MainActivity activity, String... sentences) {
-        activity.findViewById(com.pzlapps.bipit.R.id.recordImageButton).performClick();
-        idle();
+        tap(activity.findViewById(com.pzlapps.bipit.R.id.recordImageButton));
         hear(sentences);
+    }
+
+    /** A finger taps the middle of the view (where a button's word lies), through its window. */
+    static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 
     /** The recognizer that is listening hears the sentences. */
@@ -182,7 +193,9 @@ final class Phone {
     }
 
     private static void texts(View view, StringBuilder text) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().length() > 0) {
+        // A button's word takes the button's size: with the button gone it is laid out empty.
+        boolean empty = view.isLaidOut() && view.getWidth() == 0;
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && !empty && ((TextView) view).getText().length() > 0) {
             text.append(' ').append(((TextView) view).getText());
         }
         if (view instanceof android.view.ViewGroup) {

@@ -34,7 +34,7 @@ public class RecognizerTest {
 
     private static MainActivity listening() {
         MainActivity activity = Phone.main();
-        activity.findViewById(R.id.recordImageButton).performClick();
+        Phone.tap(activity.findViewById(R.id.recordImageButton));
         Phone.idle();
         return activity;
     }

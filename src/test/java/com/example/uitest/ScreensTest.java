@@ -98,15 +98,15 @@ public class ScreensTest {
     }
 
     @Test
-    @Config(qualifiers = "iw-rIL")
+    @Config(qualifiers = "iw-rIL-w360dp-h640dp") // a phone tall enough to show the page's arrows
     public void theArrowsTurnThePagesAndTheOverlaysOpenAndClose() {
         MainActivity activity = Phone.main();
         ViewPager pager = activity.findViewById(R.id.pager);
         int first = pager.getCurrentItem();
-        Phone.shown(activity, ExampleFragment.class).getView().findViewById(R.id.example_right_arrow).performClick();
+        Phone.tap(Phone.shown(activity, ExampleFragment.class).getView().findViewById(R.id.example_right_arrow));
         Phone.idle();
         assertEquals(first + 1, pager.getCurrentItem());
-        Phone.shown(activity, ExampleFragment.class).getView().findViewById(R.id.example_left_arrow).performClick();
+        Phone.tap(Phone.shown(activity, ExampleFragment.class).getView().findViewById(R.id.example_left_arrow));
         Phone.idle();
         assertEquals(first, pager.getCurrentItem());
         // The translation page links to the languages; the reminder page to more reminders.
@@ -114,13 +114,13 @@ public class ScreensTest {
         Phone.idle();
         com.example.uitest.fragments.MoreLanguagesFragment languages = Phone.shown(activity, com.example.uitest.fragments.MoreLanguagesFragment.class);
         assertTrue(Phone.screen(activity).contains("אנגלית, צרפתית, ערבית"));
-        languages.getView().findViewById(R.id.close_more_reminders).performClick();
+        Phone.tap(languages.getView().findViewById(R.id.close_more_reminders));
         Phone.idle();
         assertEquals(null, Phone.shown(activity, com.example.uitest.fragments.MoreLanguagesFragment.class));
         page(activity, "תזכורת").getView().findViewById(R.id.example_text_more_reminders).performClick();
         Phone.idle();
         com.example.uitest.fragments.MoreRemindersFragment reminders = Phone.shown(activity, com.example.uitest.fragments.MoreRemindersFragment.class);
-        reminders.getView().findViewById(R.id.close_more_reminders).performClick();
+        Phone.tap(reminders.getView().findViewById(R.id.close_more_reminders));
         Phone.idle();
         assertEquals(null, Phone.shown(activity, com.example.uitest.fragments.MoreRemindersFragment.class));
     }
@@ -150,11 +150,11 @@ public class ScreensTest {
         Phone.idle();
         assertTrue(Phone.screen(activity), Phone.screen(activity).contains("InfoFragment: Bipit Version 1.0"));
         InfoFragment info = Phone.shown(activity, InfoFragment.class);
-        info.getView().findViewById(R.id.share_info).performClick();
+        Phone.tap(info.getView().findViewById(R.id.share_info));
         org.robolectric.shadows.ShadowActivity.IntentForResult share = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1234, share.requestCode);
         assertEquals(Intent.ACTION_CHOOSER, share.intent.getAction());
-        info.getView().findViewById(R.id.close_info).performClick();
+        Phone.tap(info.getView().findViewById(R.id.close_info));
         Phone.idle();
         assertEquals(null, Phone.shown(activity, InfoFragment.class));
         shadowOf(activity).receiveResult(share.intent, Activity.RESULT_OK, null);
@@ -255,7 +255,7 @@ public class ScreensTest {
         Phone.idle();
         PrivacyFragment privacy = Phone.shown(activity, PrivacyFragment.class);
         assertNotNull(privacy);
-        privacy.getView().findViewById(R.id.close_privacy).performClick();
+        Phone.tap(privacy.getView().findViewById(R.id.close_privacy));
         Phone.idle();
         assertEquals(null, Phone.shown(activity, PrivacyFragment.class));
         AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();

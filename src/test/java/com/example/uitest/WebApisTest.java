@@ -66,20 +66,20 @@ public class WebApisTest {
         assertEquals("fr", shadowOf(tts).getCurrentLanguage().getLanguage());
 
         TranslationFragment fragment = Phone.shown(activity, TranslationFragment.class);
-        fragment.getView().findViewById(R.id.copy_translation).performClick();
+        Phone.tap(fragment.getView().findViewById(R.id.copy_translation));
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("[fr] בוקר טוב", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(activity.getString(R.string.translation_result_copied), ShadowToast.getTextOfLatestToast());
-        fragment.getView().findViewById(R.id.share_translation).performClick();
+        Phone.tap(fragment.getView().findViewById(R.id.share_translation));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("[fr] בוקר טוב"));
-        fragment.getView().findViewById(R.id.repeat_voice_translation).performClick();
+        Phone.tap(fragment.getView().findViewById(R.id.repeat_voice_translation));
         engineReady();
         assertEquals("[fr] בוקר טוב", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
-        fragment.getView().findViewById(R.id.cancel_recording_button).performClick();
+        Phone.tap(fragment.getView().findViewById(R.id.cancel_recording_button));
         Phone.idle();
         assertTrue(!Phone.screen(activity).contains("TranslationFragment"));
     }
