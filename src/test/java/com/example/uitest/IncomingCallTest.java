@@ -162,7 +162,6 @@ public class IncomingCallTest {
         Phone.hear("ענה");
         CallInProgressFragment fragment = Phone.shown(activity, CallInProgressFragment.class);
         Phone.tap(fragment.getView().findViewById(R.id.hangup_call_button));
-        Phone.idle();
         assertEquals(1, RecordingTelecom.endedCalls);
         assertTrue(Phone.screen(activity).contains(activity.getString(R.string.call_finished)));
     }

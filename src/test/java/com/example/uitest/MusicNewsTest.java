@@ -51,7 +51,6 @@ public class MusicNewsTest {
         Phone.tap(news.getView().findViewById(R.id.link_to_news_website));
         assertEquals("http://www.israelhayom.co.il", shadowOf(activity).getNextStartedActivity().getDataString());
         Phone.tap(news.getView().findViewById(R.id.cancel_recording_button));
-        Phone.idle();
         assertTrue(Phone.stoppedServices().contains(MusicPlayingService.class.getName()));
         assertEquals(null, Phone.shown(activity, NewsFragment.class));
     }
@@ -93,7 +92,6 @@ public class MusicNewsTest {
         assertEquals(0, shadowOf(activity).getNextStartedService().getIntExtra("track", -1));
         Phone.stoppedServices();
         Phone.tap(music.getView().findViewById(R.id.cancel_recording_button));
-        Phone.idle();
         assertTrue(Phone.stoppedServices().contains(MusicPlayingService.class.getName()));
         assertEquals(null, Phone.shown(activity, MusicFragment.class));
     }

@@ -35,7 +35,6 @@ public class RecognizerTest {
     private static MainActivity listening() {
         MainActivity activity = Phone.main();
         Phone.tap(activity.findViewById(R.id.recordImageButton));
-        Phone.idle();
         return activity;
     }
 

@@ -104,10 +104,8 @@ public class ScreensTest {
         ViewPager pager = activity.findViewById(R.id.pager);
         int first = pager.getCurrentItem();
         Phone.tap(Phone.shown(activity, ExampleFragment.class).getView().findViewById(R.id.example_right_arrow));
-        Phone.idle();
         assertEquals(first + 1, pager.getCurrentItem());
         Phone.tap(Phone.shown(activity, ExampleFragment.class).getView().findViewById(R.id.example_left_arrow));
-        Phone.idle();
         assertEquals(first, pager.getCurrentItem());
         // The translation page links to the languages; the reminder page to more reminders.
         page(activity, "תרגם").getView().findViewById(R.id.example_second_example).performClick();
@@ -115,13 +113,11 @@ public class ScreensTest {
         com.example.uitest.fragments.MoreLanguagesFragment languages = Phone.shown(activity, com.example.uitest.fragments.MoreLanguagesFragment.class);
         assertTrue(Phone.screen(activity).contains("אנגלית, צרפתית, ערבית"));
         Phone.tap(languages.getView().findViewById(R.id.close_more_reminders));
-        Phone.idle();
         assertEquals(null, Phone.shown(activity, com.example.uitest.fragments.MoreLanguagesFragment.class));
         page(activity, "תזכורת").getView().findViewById(R.id.example_text_more_reminders).performClick();
         Phone.idle();
         com.example.uitest.fragments.MoreRemindersFragment reminders = Phone.shown(activity, com.example.uitest.fragments.MoreRemindersFragment.class);
         Phone.tap(reminders.getView().findViewById(R.id.close_more_reminders));
-        Phone.idle();
         assertEquals(null, Phone.shown(activity, com.example.uitest.fragments.MoreRemindersFragment.class));
     }
 
@@ -155,7 +151,6 @@ public class ScreensTest {
         assertEquals(1234, share.requestCode);
         assertEquals(Intent.ACTION_CHOOSER, share.intent.getAction());
         Phone.tap(info.getView().findViewById(R.id.close_info));
-        Phone.idle();
         assertEquals(null, Phone.shown(activity, InfoFragment.class));
         shadowOf(activity).receiveResult(share.intent, Activity.RESULT_OK, null);
         Phone.later(600);
@@ -256,7 +251,6 @@ public class ScreensTest {
         PrivacyFragment privacy = Phone.shown(activity, PrivacyFragment.class);
         assertNotNull(privacy);
         Phone.tap(privacy.getView().findViewById(R.id.close_privacy));
-        Phone.idle();
         assertEquals(null, Phone.shown(activity, PrivacyFragment.class));
         AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(again != dialog && again.isShowing());

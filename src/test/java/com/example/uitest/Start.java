@@ -56,10 +56,8 @@ public class Start {
         String then = System.getProperty("then");
         if (then != null) {
             android.speech.SpeechRecognizer first = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
-            for (int second = 0; second < 10 && ShadowSpeechRecognizer.getLatestSpeechRecognizer() == first; second++) {
-                Thread.sleep(1000); // the countdown ticks on a timer of its own, then a new recognizer listens
-                Phone.idle();
-            }
+            // After the countdown a new recognizer listens.
+            awaitTenSeconds(() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != first);
             Phone.hear(then.split("\\|"));
             System.out.println("== Then you said: " + then);
             System.out.println("== On screen\n" + Phone.screen(main));
@@ -68,16 +66,21 @@ public class Start {
         if (org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("== Toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         }
-        for (int second = 0; second < 10 && shadowOf(main).peekNextStartedActivity() == null; second++) {
-            Thread.sleep(1000); // the countdowns tick on timers of their own
-            Phone.idle();
-        }
+        awaitTenSeconds(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent started = shadowOf(main).getNextStartedActivity();
         if (started == null) {
             started = shadowOf(Phone.app()).getNextStartedActivity();
         }
         if (started != null) {
             System.out.println("== Started: " + started.getAction() + " " + started.getData() + " " + extras(started.getExtras()));
+        }
+    }
+
+    /** Lets the countdowns, which tick on timers of their own, run until the condition holds. */
+    private static void awaitTenSeconds(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int second = 0; second < 10 && !condition.getAsBoolean(); second++) {
+            Thread.sleep(1000);
+            Phone.idle();
         }
     }
 

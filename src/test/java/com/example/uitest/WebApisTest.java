@@ -80,7 +80,6 @@ public class WebApisTest {
         engineReady();
         assertEquals("[fr] בוקר טוב", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
         Phone.tap(fragment.getView().findViewById(R.id.cancel_recording_button));
-        Phone.idle();
         assertTrue(!Phone.screen(activity).contains("TranslationFragment"));
     }
 
