@@ -42,4 +42,10 @@ public class SpeechRecognizer {
         searchName = null;
         return wasListening;
     }
+
+    /** Releases the microphone: no listener or search is kept. */
+    public void shutdown() {
+        listeners.clear();
+        keyphraseSearches.clear();
+    }
 }

@@ -27,7 +27,7 @@ public class CallTextToSpeechService extends Service {
     private String lastNameString;
     private String lastPhoneNumberString;
     /**
-     * Saved when speech starts and written back only when the answer screen is not opened.
+     * Saved when speech starts and written back unless the answer screen is opened.
      */
     int lastRingVolume;
 
@@ -62,6 +62,7 @@ public class CallTextToSpeechService extends Service {
             // Checked after speaking, because the call may have been answered or ended while the
             // text was read.
             if(telephony.getCallState() != TelephonyManager.CALL_STATE_RINGING){
+                ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, lastRingVolume, 0);
                 stopSelf();
                 return;
             }
@@ -131,7 +132,8 @@ public class CallTextToSpeechService extends Service {
         // The start callback mutes the ringer, and the finish callback ends this service.
         MainActivity.textToSpeach(response, this, onGoogleTtsFinished, onGoogleTtsStart, null);
 
-        return super.onStartCommand(intent, flags, startId);
+        // Not restarted after its process is killed: the text and the ringing call are gone.
+        return START_NOT_STICKY;
     }
 
     @Override

@@ -37,13 +37,12 @@ public class DrivingNotifTtsService extends Service {
     };
 
     /**
-     * Read the extra text, then stop the service.
+     * Read the extra text; the service stops when it has been read.
      */
     OnGoogleTtsFinished onGoogleTtsFinishedExtra = new OnGoogleTtsFinished() {
         @Override
         public void onSpeakDone() {
             MainActivity.textToSpeach(extraText, DrivingNotifTtsService.this, onGoogleTtsFinishedReg, null, null);
-            stopSelf();
         }
     };
 

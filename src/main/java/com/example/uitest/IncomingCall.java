@@ -70,10 +70,11 @@ public class IncomingCall extends BroadcastReceiver  implements MediaPlayer.OnCo
 			@Override
 			public void onSpeakDone() {
 		    	   
-		    	   // If the call was answered or dropped while speaking, nothing more is done.
+		    	   // If the call was answered or dropped while speaking, only the ring volume is restored.
 		    	   int callState = ((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE)).getCallState();
 		    	   if (callState != TelephonyManager.CALL_STATE_RINGING) {
-		    		   // finished reading and the phone is no longer ringing
+		    		   // finished reading and the phone is no longer ringing: the ringer gets its volume back
+		    		   ((AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, lastRingVolume, 0);
 		    		   return;
 		    	   }
 
@@ -432,7 +433,7 @@ public class IncomingCall extends BroadcastReceiver  implements MediaPlayer.OnCo
 	
    /**
     * Restores the stream MainActivity saved and releases the player. If still ringing, it either
-    * opens MainActivity or restores the ringer.
+    * opens MainActivity or restores the ringer; if not, it restores the ringer.
     */
    @Override
 	public void onCompletion(MediaPlayer arg0) {
@@ -440,6 +441,7 @@ public class IncomingCall extends BroadcastReceiver  implements MediaPlayer.OnCo
 	   AudioManager amanager=(AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
        amanager.setStreamVolume(MainActivity.oldStreamType, MainActivity.oldVolumeLevel, 0); 
 	   if (((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE)).getCallState() != TelephonyManager.CALL_STATE_RINGING) {
+		   amanager.setStreamVolume(AudioManager.STREAM_RING, lastRingVolume, 0);
 		   arg0.reset();
 		   arg0.release();
 		   return;

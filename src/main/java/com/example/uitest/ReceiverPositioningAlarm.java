@@ -172,8 +172,8 @@ public class ReceiverPositioningAlarm extends BroadcastReceiver {
 							@Override
 							public void run() {
 								// Reads the newest fix at run time, not the fix that posted this
-								// check.
-								if (currentLocation.getSpeed() < 5) {
+								// check. No fix at all is no fast fix either.
+								if (currentLocation == null || currentLocation.getSpeed() < 5) {
 									if (SettingsUtil.getVoiceActivationPrefs(_context) == SettingsUtil.ReadingPref.DRIVING) {
 										Intent i = new Intent(_context, VoiceActivateService.class);
 										_context.stopService(i);
@@ -263,7 +263,7 @@ public class ReceiverPositioningAlarm extends BroadcastReceiver {
 
 							@Override
 							public void run() {
-								if (currentLocation.getSpeed() < 5) {
+								if (currentLocation == null || currentLocation.getSpeed() < 5) {
 									SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(_context).edit();
 									prefsEditor.putBoolean("GPSDrivingDetection", false);
 									prefsEditor.commit();

@@ -82,7 +82,8 @@ public class SplashScreen extends Activity{
 				if(MainActivity.showAd)
 					mInterstitialAd.show();
 			}
-			if(!MainActivity.showAd)
+			// The timer may have moved on to MainActivity already.
+			if(!MainActivity.showAd && !isFinishing())
 			{
 				Intent i = new Intent(SplashScreen.this,MainActivity.class);
 				startActivity(i);
@@ -97,6 +98,7 @@ public class SplashScreen extends Activity{
 		@Override
 		public void onAdFailedToLoad(int errorCode) {
 			waitTimer.cancel();
+			if (isFinishing()) return;
 			Intent i = new Intent(SplashScreen.this,MainActivity.class);
 			startActivity(i);
 			finish();

@@ -220,8 +220,10 @@ public class VoiceActivateService extends Service implements RecognitionListener
     public void onDestroy() {
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
-        if(recognizer != null)
+        if(recognizer != null) {
             recognizer.stop();
+            recognizer.shutdown();
+        }
         if(receiverBlue != null)
             unregisterReceiver(receiverBlue);
 

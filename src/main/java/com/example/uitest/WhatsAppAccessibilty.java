@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
@@ -106,8 +107,8 @@ public class WhatsAppAccessibilty extends AccessibilityService {
 							if (type != 9 && type != 10) continue;
 							text1.put(viewId, value.toString());
 						}
-						title=text1.get(android.R.id.title);
-						text=text1.get(android.R.id.accessibilityActionPageUp);
+						title=text1.getOrDefault(android.R.id.title, "");
+						text=text1.get(Resources.getSystem().getIdentifier("text", "id", "android"));
 					}}
 			} catch (Exception e1) {
 				e1.printStackTrace();
@@ -117,23 +118,23 @@ public class WhatsAppAccessibilty extends AccessibilityService {
 		// A title other than "whatsapp" (any case) with a colon in the text or in the last line
 		// marks a group message.
 		if (!title.equalsIgnoreCase("whatsapp")) {
-			if (text.contains(":")||(textLines!=null&&((String) textLines[textLines.length-1]).contains(":"))) {
+			if (text.contains(":")||(textLines!=null&&textLines[textLines.length-1].toString().contains(":"))) {
 				group = true;
 			}
 		}
 		if (textLines!=null||group){
 			if (textLines!=null){
 				// When several lines are present, only the last one is read.
-				text=(String) textLines[textLines.length-1];
+				text=textLines[textLines.length-1].toString();
 			}
 			// parsing  group messages
-			if (text.contains("@")) {
+			if (text.contains("@") && text.contains(":")) {
 				group = true;
 				title = text.replace("@ ", getString(R.string.whatsapp_from)
 						+ (Locale.getDefault().getLanguage()
 						.equals("iw") ? "" : " "));
 				title = title.substring(0,
-						text.indexOf(":") - 1);
+						title.indexOf(":"));
 				text = text.substring(text.indexOf(":") + 1,
 						text.length());
 

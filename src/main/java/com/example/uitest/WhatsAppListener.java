@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Location;
@@ -68,8 +69,7 @@ public class WhatsAppListener extends NotificationListenerService {
 
         if (sp.getBoolean("manual_shut_down", false)) return;
 
-        // These fields are read later by the delayed runnable, so they are cleared for every
-        // notification.
+        // These fields are cleared for every notification.
         title = null;
         message = null;
         textLines = null;
@@ -122,10 +122,10 @@ public class WhatsAppListener extends NotificationListenerService {
                         }
                     }
 
-                    // Ids absent from the map give null here.
-                    title = text.get(android.R.id.title);
+                    // A missing title is empty; a missing text gives null here.
+                    title = text.getOrDefault(android.R.id.title, "");
 
-                    message = text.get(android.R.id.accessibilityActionPageUp);
+                    message = text.get(Resources.getSystem().getIdentifier("text", "id", "android"));
 
                     Log.d("WAAP", "error " + title);
                 }
@@ -154,9 +154,9 @@ public class WhatsAppListener extends NotificationListenerService {
             }
             if(title.contains("@")) {
                 title = title.replace("@ ", getString(R.string.whatsapp_from) + (!Locale.getDefault().getLanguage().equals("iw") ? " " : ""));
-            } else if(message.contains("@")) {
+            } else if(message.contains("@") && message.contains(":")) {
                 title = message.replace("@ ", getString(R.string.whatsapp_from) + (!Locale.getDefault().getLanguage().equals("iw") ? " " : ""));
-                title= title.substring(0, message.indexOf(":") - 1);
+                title= title.substring(0, title.indexOf(":"));
                 message= message.substring(message.indexOf(":") + 1, message.length());
                 groupMsg = true;
             } else if(!message.contains(":")) {
@@ -303,12 +303,13 @@ public class WhatsAppListener extends NotificationListenerService {
 
                 Log.d("WAAP", groupMsg + " " + fromNumber);
 
-                // Queued only when the number has 10 to 13 digits, with an optional leading +, and
-                // the message has at least one Latin or Hebrew letter.
-                if(fromNumber.matches("^[+]?[0-9]{10,13}$") && message.matches(".*[a-zA-Z\u05d0-\u05ea]+.*"))  {
-                    // Pending reads are cancelled, so notifications arriving within 500 ms of each
-                    // other are read once. The runnable reads the fields when it runs, so it uses
-                    // the latest notification.
+                // Queued only for a group or when the number has 10 to 13 digits, with an optional
+                // leading +, and the message has at least one Latin or Hebrew letter.
+                if((groupMsg || fromNumber.matches("^[+]?[0-9]{10,13}$")) && message.matches(".*[a-zA-Z\u05d0-\u05ea]+.*"))  {
+                    // Pending reads are cancelled, so readable notifications arriving within 500 ms
+                    // of each other are read once, the latest. The runnable keeps this
+                    // notification's texts, which the next notification overwrites in the fields.
+                    final String fromNumber = this.fromNumber, message = this.message, title = this.title;
                     handler.removeCallbacksAndMessages(null);
                     handler.postDelayed(new Runnable() {
                         public void run() {

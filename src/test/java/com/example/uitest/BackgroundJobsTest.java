@@ -92,6 +92,29 @@ public class BackgroundJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "en")
+    public void groupLinesNamingTheirGroupAfterAnAtSign() {
+        Phone.ready();
+        WhatsAppAccessibilty service = Robolectric.buildService(WhatsAppAccessibilty.class).create().get();
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
+        event.setPackageName("com.whatsapp");
+        Notification styled = whatsApp("Friends", "2 new messages");
+        styled.extras.putCharSequenceArray(Notification.EXTRA_TEXT_LINES, new CharSequence[]{new android.text.SpannableString("Ruth @ Friends: hi")});
+        event.setParcelableData(styled);
+        service.onAccessibilityEvent(event);
+        assertEquals("Ruth from Friends hi", Phone.prefs().getString("last_whatsapp_message", null));
+
+        Notification noColon = whatsApp("Friends", "2 new messages");
+        noColon.extras.putCharSequenceArray(Notification.EXTRA_TEXT_LINES, new CharSequence[]{"Ruth @ Friends"});
+        event.setParcelableData(noColon);
+        service.onAccessibilityEvent(event);
+        assertEquals("FriendsRuth @ Friends", Phone.prefs().getString("last_whatsapp_message", null));
+        WhatsAppListener listener = Robolectric.buildService(WhatsAppListener.class).create().get();
+        listener.onNotificationPosted(new StatusBarNotification("com.whatsapp", "com.whatsapp", 1, null, 0, 0,
+                noColon, Process.myUserHandle(), null, 0));
+    }
+
+    @Test
     public void theNotificationListenerTakesOnlyWhatsAppAndQueuesNothingWhileReadingIsOff() {
         WhatsAppListener listener = Robolectric.buildService(WhatsAppListener.class).create().get();
         listener.onNotificationPosted(new StatusBarNotification("com.whatsapp", "com.whatsapp", 1, null, 0, 0,

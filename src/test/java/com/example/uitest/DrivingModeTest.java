@@ -71,6 +71,18 @@ public class DrivingModeTest {
         assertTrue(Phone.stoppedServices().contains(FloatingViewService.class.getName()));
     }
 
+    @Test
+    @Config(qualifiers = "en")
+    public void aNoticeWithAnExtraIsReadToItsEnd() {
+        Phone.ready();
+        Intent read = new Intent().putExtra("text", "Out of driving mode").putExtra("completion", true).putExtra("extra", "Take the keys");
+        ServiceController<DrivingNotifTtsService> service = Robolectric.buildService(DrivingNotifTtsService.class, read).create().startCommand(0, 1);
+        assertEquals("Out of driving mode", Phone.spoken());
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        assertEquals("Take the keys", Phone.spoken());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
     /** The positioning alarm fires with the GPS reporting this fix. */
     private static void alarmWith(Location location) {
         LocationManager locations = Phone.app().getSystemService(LocationManager.class);

@@ -173,4 +173,16 @@ public class DrivingRulesTest {
         standStill();
         assertFalse(Phone.prefs().getBoolean("GPSDrivingDetection", true));
     }
+
+    @Test
+    public void noFixAtAllByTheExitCheckCountsAsStandingStill() throws Exception {
+        for (boolean manual : new boolean[]{false, true}) {
+            Phone.prefs().edit().putBoolean("driving_mode", manual).putBoolean("GPSDrivingDetection", true).commit();
+            Thread.sleep(2);
+            alarm(Phone.gpsFix(0, 0));
+            alarm(null);
+            Phone.later(151 * 1000);
+            assertFalse(Phone.prefs().getBoolean("GPSDrivingDetection", true));
+        }
+    }
 }
