@@ -361,9 +361,9 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                     return true;
             case R.id.action_info:
                 // Adding the same fragment instance while it is already added makes the
-                // transaction throw, so it is added only when not visible.
-                if(!infoFragment.isVisible()){
-                this.getSupportFragmentManager().beginTransaction().add(R.id.root_layout, infoFragment).commit();
+                // transaction throw, so it is added at once and only when not added yet.
+                if(!infoFragment.isAdded()){
+                this.getSupportFragmentManager().beginTransaction().add(R.id.root_layout, infoFragment).commitNow();
                 }
                 return true;
             case R.id.action_settings:
@@ -887,6 +887,7 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
 
                 // Set before the ad covers the screen.
                 manulayCancelVoiceCommadActivation = true;
+                final InterstitialAd shownAd = mInterstitialAd;
                 mInterstitialAd.show(MainActivity.this);
 
                 String adUnitId = "ca-app-pub-0000000000000000/0000000000";
@@ -915,9 +916,10 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                     @Override
                     public void onAdDismissedFullScreenContent() {
                         // Called when ad is dismissed.
-                        // Set the ad reference to null so you don't show the ad a second time.
+                        // Set the ad reference to null so you don't show the ad a second time,
+                        // unless it already holds the next ad.
                         Log.d("MyStt3Activity", "Ad dismissed fullscreen content.");
-                        mInterstitialAd = null;
+                        if (mInterstitialAd == shownAd) mInterstitialAd = null;
                         // Runs after the full-screen ad closes and control comes back to this
                         // activity.
                         LocalUtils.updateConfig(MainActivity.this);
@@ -927,7 +929,7 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                         // Called when ad fails to show.
                         Log.e("MyStt3Activity", "Ad failed to show fullscreen content.");
-                        mInterstitialAd = null;
+                        if (mInterstitialAd == shownAd) mInterstitialAd = null;
                     }
 
                     @Override
@@ -963,7 +965,8 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
             getContacts();
         }
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // Registered on every resume, so send results arrive only through this path.
+            // Registered on every resume and unregistered on every pause, so send results arrive
+            // once, while the activity is in front.
             this.registerReceiver(sendBroadcastReceiver, new IntentFilter(SENT), Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.registerReceiver(sendBroadcastReceiver, new IntentFilter(SENT));
@@ -1311,6 +1314,7 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
     @Override
     public void onPause() {
         super.onPause();
+        unregisterReceiver(sendBroadcastReceiver);
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         MyApplication.activityPaused();
 
@@ -1380,7 +1384,6 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
         // a receiver that was never registered) skips the remaining calls and the recognizer
         // destroy.
         try {
-            MainActivity.this.unregisterReceiver(sendBroadcastReceiver);
             MainActivity.this.unregisterReceiver(killReciever);
             MainActivity.this.unregisterReceiver(updateMusicReceiver);
             MainActivity.this.unregisterReceiver(removeMusicScreenReceiver);
@@ -1436,6 +1439,7 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
         } else {
             try {
                 recognizer.cancel();
+                recognizer.destroy();
                 recognizer = null;
                 getSupportFragmentManager().beginTransaction().remove(recordingFragment).commit();
             } catch (Exception e) {
@@ -1591,7 +1595,8 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
         // The set from getStringSet is copied before removal, and the copy is stored.
         Set<String> favoritesSet = defaultSharedPreferences.getStringSet("favourites_contacts", null);
-        if (favoritesSet != null) {
+        // -1 means no contact is displayed, and no favourite is removed.
+        if (favoritesSet != null && displayingPersonIndex != -1) {
             Set<String> copy = new HashSet<>(favoritesSet);
             // Removes the phone of the contact currently displayed at displayingPersonIndex.
             boolean removed = copy.remove(allContacts.get(displayingPersonIndex).getPhoneString());
@@ -2018,6 +2023,11 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                                 subArgs.remove(0);
                                 messageCommand = false;
                                 whatsAppCommand = true;
+                                if (subArgs.size() == 0) {
+                                    getSupportFragmentManager().beginTransaction().remove(loadingFragment).commit();
+                                    getSupportFragmentManager().beginTransaction().add(R.id.root_layout, MessageFragment.newInstance(getString(R.string.contact_name_needed), null, true, false)).commit();
+                                    return;
+                                }
                             }
                             String s = subArgs.get(0);
                             // A leading filler word is dropped. In the Hebrew locale, a one-letter
@@ -2069,6 +2079,9 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                                 try {
                                     URL url = new URL(queryUrl);
                                     connection = (HttpURLConnection)url.openConnection();
+                                    // The main thread waits for this request, so it gives up in time.
+                                    connection.setConnectTimeout(2000);
+                                    connection.setReadTimeout(2000);
                                     connection.connect();
                                     // The 8 is the reader's buffer size in characters.
                                     BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(),"UTF-8"), 8);
@@ -2090,6 +2103,8 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                                     e.printStackTrace();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                } finally {
+                                    if (connection != null) connection.disconnect();
                                 }
 
                             }
@@ -2929,8 +2944,8 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
         message = message.replaceAll("1 בהודעה", "הכתב הודעה");
         message = message.replaceAll("מחפש עבודה", "הכתב הודעה");
         message = message.replaceAll("1 להורדה", "הכתב הודעה");
-        message = message.replaceAll("אחת עבודה", "הכתב הודעה");
         message = message.replaceAll("אחת עבודהה", "הכתב הודעה");
+        message = message.replaceAll("אחת עבודה", "הכתב הודעה");
         message = message.replaceAll("אחת העבודה", "הכתב הודעה");
         message = message.replaceAll("מהקורה", "מה קורה");
         message = message.replaceAll("מהניישמע", "מה נשמע");
@@ -2949,10 +2964,11 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
             // (555) 010-9999" becomes "15550109999".
             phoneNumber = phoneNumber.replaceAll("[^\\d.]", "");
         }
-        if (Patterns.PHONE.matcher(phoneNumber).matches()) {
+        if (phoneNumber != null && Patterns.PHONE.matcher(phoneNumber).matches()) {
             // Puts back the "+" lost above for numbers longer than 10 characters, so "15550109999"
-            // (11) is sent as "+15550109999", while a 10-digit number is sent without one.
-            if (phoneNumber.length() > 10 && phoneNumber.indexOf("+") == -1) {
+            // (11) is sent as "+15550109999", while a 10-digit number, or one dialled with a
+            // leading 0, is sent without one.
+            if (phoneNumber.length() > 10 && phoneNumber.indexOf("+") == -1 && !phoneNumber.startsWith("0")) {
                 phoneNumber = "+" + phoneNumber;
             }
             // Append the WhatsApp add-on text when the last message is marked with "WAAP"
@@ -3072,8 +3088,8 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                             }
                         }
                     }
+                    playLists.close();
                 }
-                playLists.close();
                 c = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Audio.Media.IS_MUSIC + " != 0", null, null);
                 while (c.moveToNext()) {
                     String artist, album;
@@ -3107,6 +3123,8 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                 // Only the first term is translated, from the device language code (no region)
                 // into English.
                 String urlString = SettingsUtil.googleApis() + "/language/translate/v2?key=" + "YOUR_API_KEY" + "&q=" + Uri.encode(musics.get(0).trim()) + "&source=" + Locale.getDefault().getLanguage() + "&target=en";
+                // No translation from an earlier search is used for this one.
+                translationResult = null;
                 try {
                     transUrl = new URL(urlString);
                     HttpURLConnection con = (HttpURLConnection) transUrl.openConnection();
@@ -3122,7 +3140,8 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                     JSONObject jObjData = jObj.getJSONObject("data");
                     JSONArray jArrayTrans = jObjData.getJSONArray("translations");
                     jTransObj = jArrayTrans.getJSONObject(0);
-                    translatedTitle1 = jTransObj.getString("translatedText");
+                    // Lowercased like the title, album and artist it is compared with.
+                    translatedTitle1 = jTransObj.getString("translatedText").toLowerCase(Locale.ENGLISH);
 
                     // Kept in a field; the posted runnables and the YouTube retry read it from
                     // there.
@@ -3186,7 +3205,7 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                         JSONObject jVideoId = jData.getJSONObject("id");
                         // Only a missing videoId in the first item reaches the retry below; errors
                         // in fetching the response or reading its items go to the outer catches,
-                        // which only log.
+                        // which tell that nothing was found.
                         try {
                             videoID = jVideoId.getString("videoId");
                             handler.post(new Runnable() {
@@ -3241,9 +3260,9 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                         }
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
-                    } catch (IOException e) {
+                    } catch (IOException | JSONException e) {
                         e.printStackTrace();
-                        // No answer from the search either: nothing found to play.
+                        // No answer or no video from the search either: nothing found to play.
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -3251,8 +3270,6 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                                 getSupportFragmentManager().beginTransaction().add(R.id.root_layout, MessageFragment.newInstance(getString(R.string.no_music_math_found), null, true, false)).commit();
                             }
                         });
-                    } catch (JSONException e) {
-                        e.printStackTrace();
                     }
                 }
             }
@@ -3763,7 +3780,7 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                 hour = 7;
             else
             {
-                rangeDigit = new NSRange(rangeSa.location - 4,3);
+                rangeDigit = new NSRange(Math.max(0, rangeSa.location - 4),3);
 
                 if (rangeDigit.location + rangeDigit.length <= strInput.length())
                 {
@@ -3814,8 +3831,8 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
         {
             hour = -1;
         }
-        // A 2 right after "בעוד" forces hour 2. Only a following 0 excludes this.
-        if (strInput.trim().contains("בעוד 2") && !strInput.trim().contains("בעוד 20"))
+        // A 2 right after "בעוד" forces hour 2, unless another digit or the minutes word follows.
+        if (strInput.trim().matches(".*בעוד 2(?!\\d)(?! דקות).*"))
         {
             hour = 2;
         }
@@ -3971,6 +3988,7 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
         }
 
         musicToPlayWithWakeupUri = null;
+        musicToPlayWithWakeupName = " לשיר ";
 
         // The assignments in the condition leave rangeVaa on the first keyword that matched. The
         // longer forms that contain "שיר" come before it, so the song text starts after the whole
@@ -4020,8 +4038,13 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                             @Override
                             public void run() {
                                 String url = SettingsUtil.googleApis() + "/language/translate/v2?key=YOUR_API_KEY&q=" + Uri.encode(musicToPlay.trim()) + "&source=iw&target=en";
+                                // No translation from an earlier search is used for this one.
+                                translationResult = null;
                                 try {
                                     HttpURLConnection urlConnection = (HttpURLConnection)(new URL(url).openConnection());
+                                    // The main thread waits for this request, so it gives up in time.
+                                    urlConnection.setConnectTimeout(2000);
+                                    urlConnection.setReadTimeout(2000);
 
                                     urlConnection.connect();
                                     BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(),"UTF-8"), 8);
@@ -4044,6 +4067,7 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                                     // album and artist values that the second search compares
                                     // against.
                                     translationResult = rowJson.getString("translatedText").toLowerCase(Locale.ENGLISH);
+                                    urlConnection.disconnect();
 
                                 }
                                 catch (IOException e) {
@@ -4053,7 +4077,8 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                                 }
 
                                 Cursor allMusicFiles = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Audio.Media.IS_MUSIC + " != 0", null, null);
-                                while (allMusicFiles.moveToNext() && musicToPlayWithWakeupUri == null) {
+                                // Without a translation the songs are not searched again.
+                                while (translationResult != null && allMusicFiles.moveToNext() && musicToPlayWithWakeupUri == null) {
                                     String songName = allMusicFiles.getString(allMusicFiles.getColumnIndex(MediaStore.Audio.Media.TITLE)).toLowerCase(Locale.ENGLISH);
                                     String songUri = allMusicFiles.getString(allMusicFiles.getColumnIndex(MediaStore.Audio.Media.DATA));
                                     String songAlbun = allMusicFiles.getString(allMusicFiles.getColumnIndex(MediaStore.Audio.Media.ALBUM)).toLowerCase(Locale.ENGLISH);
@@ -4414,7 +4439,7 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                                         if (monthDateRange.location != -1)
                                             dateNumber = 7;
                                         else {
-                                            monthDateRange = rangeOfString(sentenceRaw, "בשביל");
+                                            monthDateRange = rangeOfString(sentenceRaw, "בשביל", dateRangeTest);
                                             if (monthDateRange.location != -1)
                                                 dateNumber = 7;
                                             else {
@@ -5298,8 +5323,8 @@ public static void textToSpeach(final String text, final Context context, final 
 		}
 		
 
-	// Each call builds a new engine and overwrites the static tts; stopTTS only reaches the latest
-	// one.
+	// Each call builds a new engine in the static tts; the one it replaces is shut down.
+	if (tts != null) tts.shutdown();
 	tts = new TextToSpeech(context,
 			new TextToSpeech.OnInitListener() {
 
@@ -5309,9 +5334,9 @@ public static void textToSpeach(final String text, final Context context, final 
 
 				int result = tts.isLanguageAvailable(Locale.getDefault());
 
-				// Only an exact LANG_AVAILABLE result speaks. Other results, including
-				// country-level matches, leave the text unspoken with no listener called.
-				if (result == TextToSpeech.LANG_AVAILABLE) {
+				// The language, or with it the country or variant, must be available. Otherwise the
+				// text is left unspoken with no listener called.
+				if (result >= TextToSpeech.LANG_AVAILABLE) {
 
 					tts.setSpeechRate(0.8f);
 					tts.setPitch(0.9f);
@@ -5384,6 +5409,11 @@ public static void stopTTS(Context context) {
 			} catch(IllegalArgumentException e) {
 				Log.d("tts shudown", e.getLocalizedMessage());
 			}
+		}
+		// The Hebrew clips play on this player in this mode; a released or null player is skipped.
+		try {
+			ttsMediaPlayer.release();
+		} catch (Exception e) {
 		}
 	} else if (nuance) {
 		// Any failure, including a released or null player, is swallowed.
@@ -5512,9 +5542,8 @@ private ArrayList<String> findAndReplaceCommonNames(ArrayList<String> names) {
 			// A key must equal a whole space-separated word of the trimmed name to match.
 			for (String word : originalName.trim().split(" ")) {
 				if (word.equals(illegalName) && dict.get(illegalName) != null) {
-					// replace swaps every occurrence of the key in the untrimmed name, including
-					// occurrences inside other words.
-					result.add(originalName.replace(illegalName, dict.get(illegalName)));
+					// Every whole-word occurrence of the key in the untrimmed name is swapped.
+					result.add(originalName.replaceAll("(?<!\\S)" + java.util.regex.Pattern.quote(illegalName) + "(?!\\S)", java.util.regex.Matcher.quoteReplacement(dict.get(illegalName))));
 					// Removing while iterating keys is survivable only because both loops break
 					// before the key iterator advances again.
 					dict.remove(illegalName);

@@ -1,6 +1,7 @@
 package com.example.uitest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +69,28 @@ public class CallCommandTest {
         MainActivity activity = Phone.main();
         Phone.say(activity, "חייג 052 123 4567");
         assertEquals("tel:0521234567", Phone.awaitStarted(activity).getDataString());
+    }
+
+    @Test
+    public void aSpokenNumberCanBeCanceledWithFavouritesStored() {
+        Phone.prefs().edit().putStringSet("favourites_contacts", new java.util.HashSet<>(java.util.Arrays.asList("0521111111"))).commit();
+        MainActivity activity = Phone.main();
+        Phone.say(activity, "חייג 052 123 4567");
+        Phone.tap(Phone.shown(activity, com.example.uitest.fragments.CallFragment.class).getView()
+                .findViewById(R.id.cancel_call_button));
+        assertTrue(Phone.screen(activity), !Phone.screen(activity).contains("CallFragment"));
+        assertTrue(Phone.prefs().getStringSet("favourites_contacts", null).contains("0521111111"));
+    }
+
+    @Test
+    public void withoutTheCallPermissionAChosenContactLeavesTheDialogUp() {
+        shadowOf(Phone.app()).denyPermissions(Manifest.permission.CALL_PHONE);
+        Phone.contacts("דני כהן=0521111111", "דני לוי=0522222222");
+        MainActivity activity = Phone.main();
+        Phone.say(activity, "התקשר לדני");
+        tapRow(Phone.shown(activity, com.example.uitest.fragments.ContactSelectionListFragment.class), 1);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

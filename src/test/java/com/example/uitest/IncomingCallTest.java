@@ -37,6 +37,7 @@ public class IncomingCallTest {
     public void setUp() {
         Phone.ready();
         RecordingTelecom.endedCalls = 0;
+        RecordingTelecom.refuses = false;
         audio = Phone.app().getSystemService(AudioManager.class);
         telephony = Phone.app().getSystemService(TelephonyManager.class);
     }
@@ -130,6 +131,28 @@ public class IncomingCallTest {
         assertEquals(null, shadowOf(Phone.app()).getNextStartedActivity());
     }
 
+    @Test
+    public void aCallAnsweredWhileItIsReadGetsTheRingVolumeBack() {
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        Intent start = new Intent().putExtra("text", "שיחה מדני");
+        ServiceController<CallTextToSpeechService> service = Robolectric.buildService(CallTextToSpeechService.class, start).create();
+        assertEquals(android.app.Service.START_NOT_STICKY, service.get().onStartCommand(start, 0, 1));
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        Phone.idle();
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+        // The announcement played as a clip ends after the call was answered too.
+        IncomingCall receiver = new IncomingCall();
+        receiver.mContext = Phone.app();
+        IncomingCall.lastRingVolume = 4;
+        audio.setStreamVolume(AudioManager.STREAM_RING, 0, 0);
+        receiver.onCompletion(new android.media.MediaPlayer());
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_RING));
+    }
+
     private MainActivity answering() {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
         Intent intent = new Intent().setClassName("com.pzlapps.bipit", "com.example.uitest.MainActivity")
@@ -164,6 +187,17 @@ public class IncomingCallTest {
         Phone.tap(fragment.getView().findViewById(R.id.hangup_call_button));
         assertEquals(1, RecordingTelecom.endedCalls);
         assertTrue(Phone.screen(activity).contains(activity.getString(R.string.call_finished)));
+        assertFalse("the message stays on screen", activity.isFinishing());
+    }
+
+    @Test
+    public void aCallThatCannotBeEndedKeepsItsScreen() {
+        MainActivity activity = answering();
+        Phone.hear("ענה");
+        RecordingTelecom.refuses = true;
+        Phone.tap(Phone.shown(activity, CallInProgressFragment.class).getView().findViewById(R.id.hangup_call_button));
+        assertTrue(Phone.screen(activity).contains("CallInProgressFragment"));
+        assertFalse(Phone.screen(activity).contains(activity.getString(R.string.call_finished)));
     }
 
     @Test

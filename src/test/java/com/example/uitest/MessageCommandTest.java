@@ -59,6 +59,13 @@ public class MessageCommandTest {
     }
 
     @Test
+    public void aWhatsAppMessageWithoutANameAsksForOne() {
+        MainActivity activity = Phone.main();
+        Phone.say(activity, "הודעה וואטסאפ");
+        assertTrue(Phone.screen(activity), Phone.screen(activity).contains(activity.getString(R.string.contact_name_needed)));
+    }
+
+    @Test
     public void aWhatsAppCountryCodeDefaultsTo972() {
         MainActivity activity = Phone.main();
         dictate(activity, "וואטסאפ את דני", "אני בדרך");

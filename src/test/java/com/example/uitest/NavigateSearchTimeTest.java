@@ -54,7 +54,7 @@ public class NavigateSearchTimeTest {
         Phone.prefs().edit().putString("navigation_prefs", "GOOGLE").commit();
         MainActivity activity = Phone.main();
         Phone.say(activity, "נווה את חיפה");
-        assertEquals("google.navigation:q=חיפה", Phone.awaitStarted(activity).getDataString());
+        assertEquals("google.navigation:q=" + android.net.Uri.encode("חיפה"), Phone.awaitStarted(activity).getDataString());
     }
 
     @Test
@@ -92,5 +92,16 @@ public class NavigateSearchTimeTest {
         Phone.say(activity, "השעה");
         String now = new SimpleDateFormat("HH:mm").format(new Date());
         assertEquals("השעה " + now, Phone.spoken());
+    }
+
+    @Test
+    public void anEngineWithTheCountryToldTooSpeaksAndEachNewSentenceReplacesTheLastEngine() {
+        org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.getDefault());
+        MainActivity activity = Phone.main();
+        Phone.say(activity, "השעה");
+        android.speech.tts.TextToSpeech first = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertTrue(Phone.spoken().startsWith("השעה "));
+        Phone.say(activity, "השעה");
+        assertTrue(shadowOf(first).isShutdown());
     }
 }

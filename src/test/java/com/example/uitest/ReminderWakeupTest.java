@@ -88,6 +88,10 @@ public class ReminderWakeupTest {
         int inThreeDays = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 2) % 7;
         assertEvent(say("תזכורת ביום " + WEEKDAYS[inThreeDays] + " בשעה עשר להתקשר לאמא"), at(3, 10, 0), "להתקשר לאמא", null);
         assertEvent(say("תזכורת פעם בשבוע ביום " + WEEKDAYS[inThreeDays] + " בשעה עשר לשלם חשבון"), at(3, 10, 0), "לשלם חשבון", "FREQ=WEEKLY");
+        // A month with no day is its first; "בשביל" in the text names no day.
+        Calendar december = Calendar.getInstance();
+        december.setTimeInMillis(say("תזכורת בדצמבר בשעה עשר לקנות מתנה בשביל אמא").getLongExtra("beginTime", 0));
+        assertEquals(Calendar.DECEMBER + " 1 10", december.get(Calendar.MONTH) + " " + december.get(Calendar.DAY_OF_MONTH) + " " + december.get(Calendar.HOUR_OF_DAY));
     }
 
     @Test
@@ -117,11 +121,13 @@ public class ReminderWakeupTest {
         assertAlarm(say("השכמה בשמונה בערב"), 20, 0);
         assertAlarm(say("השכמה בעשר"), 10, 0);
         assertAlarm(say("השכמה ב 7:30"), 7, 30);
+        // Digits before the hours word at the very start of the time.
+        assertEquals(2, say("השכמה 2 שעות").getIntExtra(AlarmClock.EXTRA_HOUR, -1));
     }
 
     @Test
     public void wakeUpInMinutesOrHoursCountsFromNow() {
-        for (String[] sentence : new String[][]{{"השכמה בעוד עשר דקות", "0", "10"}, {"השכמה בעוד שעתיים", "2", "0"}}) {
+        for (String[] sentence : new String[][]{{"השכמה בעוד עשר דקות", "0", "10"}, {"השכמה בעוד שעתיים", "2", "0"}, {"השכמה בעוד 25 דקות", "0", "25"}}) {
             Calendar before = Calendar.getInstance();
             Intent intent = say(sentence[0]);
             Calendar after = Calendar.getInstance();

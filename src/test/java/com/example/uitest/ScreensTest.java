@@ -141,7 +141,6 @@ public class ScreensTest {
     public void infoOpensOnceClosesAndReturnsAfterSharing() {
         MainActivity activity = Phone.main();
         shadowOf(activity).clickMenuItem(R.id.action_info);
-        Phone.idle();
         shadowOf(activity).clickMenuItem(R.id.action_info);
         Phone.idle();
         assertTrue(Phone.screen(activity), Phone.screen(activity).contains("InfoFragment: Bipit Version 1.0"));
@@ -284,6 +283,20 @@ public class ScreensTest {
         Phone.later(21 * 1000);
         assertTrue(activity.isFinishing());
         assertEquals(activity.getString(R.string.auto_close_notif), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void eachSentSmsIsToldOnceAndAClosedMainScreenLetsGoOfItsReceivers() {
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.pause().resume();
+        Phone.app().sendBroadcast(new Intent("SMS_SENT").setPackage(Phone.app().getPackageName()));
+        Phone.idle();
+        assertEquals(2, MainActivity.numOfAdDisplayAcions);
+
+        MainActivity neverShown = Robolectric.buildActivity(MainActivity.class).create().destroy().get();
+        for (org.robolectric.shadows.ShadowApplication.Wrapper receiver : shadowOf(Phone.app()).getRegisteredReceivers()) {
+            assertTrue(receiver.intentFilter.getAction(0), receiver.context != neverShown);
+        }
     }
 
     @Test

@@ -76,7 +76,9 @@ public class WebApisTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("[fr] בוקר טוב"));
+        TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
         Phone.tap(fragment.getView().findViewById(R.id.repeat_voice_translation));
+        assertTrue("the engine it replaces is shut down", shadowOf(first).isShutdown());
         engineReady();
         assertEquals("[fr] בוקר טוב", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
         Phone.tap(fragment.getView().findViewById(R.id.cancel_recording_button));
@@ -119,6 +121,23 @@ public class WebApisTest {
         Phone.say(activity, "נגן שיר חדש");
         Phone.await(() -> Phone.screen(activity).contains(activity.getString(R.string.no_music_math_found)));
         assertTrue(Phone.screen(activity), Phone.screen(activity).contains(activity.getString(R.string.no_music_math_found)));
+    }
+
+    @Test
+    public void aWakeUpSongLeftUntranslatedIsNotSearchedForAgain() throws Exception {
+        apis.stop();
+        System.setProperty("googleapis.url", "http://127.0.0.1:9");
+        Phone.music("אהבה|אריק|שירים|/sdcard/Music/ahava.mp3");
+        java.util.List<Throwable> crashes = new java.util.ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            MainActivity activity = Phone.main();
+            Phone.say(activity, "השכמה בשבע עם השיר חדש");
+            assertEquals(android.provider.AlarmClock.ACTION_SET_ALARM, shadowOf(activity).getNextStartedActivity().getAction());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+        assertEquals(new java.util.ArrayList<Throwable>(), crashes);
     }
 
     @Test

@@ -80,19 +80,21 @@ public class BluetoothDeviceDialogFragment extends DialogFragment {
                             e.printStackTrace();
                         }
                         Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
+                        final List<Map<String, String>> found = new ArrayList<Map<String, String>>();
                         for (BluetoothDevice device : pairedDevices) {
                             Map<String, String> m = new HashMap<String, String>();
                             m.put("name", device.getName());
                             m.put("address", device.getAddress());
-                            data.add(m);
+                            found.add(m);
                         }
 
                         // The handler is bound to the thread that created this fragment, so the
-                        // list refresh runs there. adapter is assigned later in this method, long
-                        // before the sleep ends.
+                        // rows are added to the list and the list refreshed there. adapter is
+                        // assigned later in this method, long before the sleep ends.
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                data.addAll(found);
                                 adapter.notifyDataSetChanged();
                             }
                         });

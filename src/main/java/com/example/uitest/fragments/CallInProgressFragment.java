@@ -59,7 +59,8 @@ public class CallInProgressFragment extends Fragment {
         hangup_call_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              disconnectCall();
+              // The call screen stays while the call could not be ended.
+              if (!disconnectCall()) return;
               getActivity().getSupportFragmentManager().beginTransaction().remove(CallInProgressFragment.this).commit();
               getActivity().getSupportFragmentManager().beginTransaction().add(R.id.root_layout, MessageFragment.newInstance(getString(R.string.call_finished), null, true ,false)).commit();
             }
@@ -77,9 +78,8 @@ public class CallInProgressFragment extends Fragment {
     
     @Override
 	public void onResume() {
-    	// The clock restarts at every resume, so it counts from the last resume, not from the
-    	// start of the call.
-    	mStartTime = System.currentTimeMillis();
+    	// The clock starts at the first resume and keeps counting from there.
+    	if (mStartTime == 0) mStartTime = System.currentTimeMillis();
         mHandler.removeCallbacks(mUpdateTimeTask);
 		// Any pending update is removed first so only one loop runs. The first update comes after
 		// 100 ms and then one every second.
@@ -108,20 +108,19 @@ public class CallInProgressFragment extends Fragment {
 
 	@Override
 	public void onDestroy() {
-		// Destroying this fragment finishes the whole activity.
-		getActivity().finish();
 		super.onDestroy();
 	}
 	
 	/**
-	 * Ends the current call through the platform's TelecomManager. A failure is only printed,
-	 * and the caller still shows the call-finished message.
+	 * Ends the current call through the platform's TelecomManager. A failure is printed and
+	 * answers false, and the caller then leaves the call screen up.
 	 */
-	private void disconnectCall(){
+	private boolean disconnectCall(){
 		try {
-			((TelecomManager) getActivity().getSystemService(Context.TELECOM_SERVICE)).endCall(); //End call
+			return ((TelecomManager) getActivity().getSystemService(Context.TELECOM_SERVICE)).endCall(); //End call
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 	

@@ -234,6 +234,8 @@ public class ContactSelectionListFragment extends ListFragment {
 					!= PackageManager.PERMISSION_GRANTED)
 			{
 				MainActivity.showMissingPermissionDialog(getActivity(), getString(R.string.action_phone_call));
+				// The activity stays open under the dialog.
+				return;
 			}
 			else
 			{

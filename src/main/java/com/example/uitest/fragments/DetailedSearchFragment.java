@@ -124,14 +124,15 @@ public class DetailedSearchFragment extends Fragment {
 						!= PackageManager.PERMISSION_GRANTED)
 				{
 					MainActivity.showMissingPermissionDialog(DetailedSearchFragment.this.getActivity(), getString(R.string.action_phone_call));
+					// The activity stays open under the dialog.
+					return;
 				}
 				else
 				{
 					startActivity(ii);
 				}
 					
-				// The fragment is removed and the activity finished whether or not the call was
-				// started.
+				// The fragment is removed and the activity finished once the call is started.
 				getActivity().getSupportFragmentManager().beginTransaction().remove(DetailedSearchFragment.this).commit();
 				getActivity().finish();
 			}

@@ -268,6 +268,11 @@ public class MyPrefFragment extends PreferenceFragment implements OnSharedPrefer
 			// The voice service is stopped before the new phrase is tested. It is not restarted by
 			// this handler.
 			getActivity().stopService(new Intent(getActivity(), VoiceActivateService.class));
+			// A recognizer still listening to an earlier phrase stops before the new one is tested.
+			if (recognizer != null) {
+				recognizer.stop();
+				recognizer = null;
+			}
 			new AsyncTask<Void, Void, Void>() {
 				@Override
 				protected Void doInBackground(Void... params) {
@@ -315,6 +320,11 @@ public class MyPrefFragment extends PreferenceFragment implements OnSharedPrefer
 							recognizer.stop();
 							throw new Exception("bip it");
 						}
+						// Left while the phrase was set up: onPause has passed, so it stops here.
+						if (!isResumed()) {
+							recognizer.stop();
+							recognizer = null;
+						}
 					}
 					catch(Exception ex) {
 						String error_msg = null;
@@ -353,7 +363,7 @@ public class MyPrefFragment extends PreferenceFragment implements OnSharedPrefer
 						getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(MyPrefFragment.this); //unregister
 						((EditTextPreference)findPreference("quick_launch_keyword_new")).setText("execute bip it");
 						sharedPreferences.edit().putString("quick_launch_keyword_new", "execute bip it").apply();
-						getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(MyPrefFragment.this); //update existing listener registration							
+						if (isResumed()) getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(MyPrefFragment.this); //update existing listener registration, kept off while paused							
 						// An accepted phrase leaves recognizer set and listening until onPause.
 						recognizer = null;
 					}	            

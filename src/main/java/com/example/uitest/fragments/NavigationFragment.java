@@ -303,8 +303,8 @@ public class NavigationFragment extends Fragment {
             try {
 
                 TextView tv = (TextView) getView().findViewById(R.id.progress);
-                // With the timer text "5", ticks at 0, 1, 2, 3 and 4 s show 4, 3, 2 and 1, and
-                // navigation starts at about 4 s.
+                // With the timer text "5", ticks at 1, 2, 3, 4 and 5 s show 4, 3, 2 and 1, and
+                // navigation starts at about 5 s.
                 int curr = Integer.parseInt(tv.getText().toString()) - 1;
                 if (curr == 0) {
 
@@ -335,7 +335,7 @@ public class NavigationFragment extends Fragment {
     };
 
     /**
-     * The first tick fires immediately (delay 0), then one every 1000 ms at a fixed rate. The
+     * The first tick fires after 1000 ms, then one every 1000 ms at a fixed rate. The
      * Timer thread only posts a message and never touches views.
      */
     private void startTimer() {
@@ -346,7 +346,7 @@ public class NavigationFragment extends Fragment {
                 timerHandler.obtainMessage(1).sendToTarget();
 
             }
-        }, 0, 1000);
+        }, 1000, 1000);
     }
 
     /**
@@ -364,8 +364,8 @@ public class NavigationFragment extends Fragment {
             } else {
                 if (SettingsUtil.getNavigationPrefs(getActivity()) == NavigationPrefs.NAV_WAZE) {
                     try {
-                        // Uri.encode percent-escapes the text for the waze query. The
-                        // google.navigation branch concatenates the text unescaped.
+                        // Uri.encode percent-escapes the text for the waze query, as for the
+                        // google.navigation one.
                         destination = Uri.encode(destination).toString();
                         String url = "waze://?q=" + destination + "&navigate=yes";
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -376,7 +376,7 @@ public class NavigationFragment extends Fragment {
                         getActivity().getSupportFragmentManager().beginTransaction().add(R.id.root_layout, MessageFragment.newInstance(getString(R.string.navigation_error_intall_waze),null, true, false)).commit();
                     }
                 } else {
-                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + destination));
+                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + Uri.encode(destination)));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
 
@@ -394,7 +394,7 @@ public class NavigationFragment extends Fragment {
                     getActivity().getSupportFragmentManager().beginTransaction().add(R.id.root_layout, MessageFragment.newInstance(getString(R.string.navigation_error_intall_waze),null, true, false)).commit();
                 }
             } else {
-                Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + destination));
+                Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + Uri.encode(destination)));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
 

@@ -274,7 +274,7 @@ public class TakePictureFragment extends Fragment implements
 							File file = new File(storageDir + "/bipit_pictures");
 							// The return value is ignored. An existing folder is fine.
 							file.mkdir();
-							file = new File(storageDir + "/bipit_pictures", imageName+".png");
+							file = new File(storageDir + "/bipit_pictures", imageName+".jpg");
 							try {
 				                OutputStream fOut = null;
 				            
@@ -313,6 +313,8 @@ public class TakePictureFragment extends Fragment implements
 
 	private void startTimer()
 	{
+		// A countdown left from an earlier start stops.
+		if (timer != null) timer.cancel();
 		timer = new Timer();
 		timer.scheduleAtFixedRate(new TimerTask()
 		{
@@ -325,8 +327,9 @@ public class TakePictureFragment extends Fragment implements
 	}
 
 	/**
-	 * Only the timer stops here. The camera is released through surfaceDestroyed, and a new
-	 * countdown begins only after the next surfaceChanged and announcement.
+	 * Only the timer stops here, and the counter goes back to 3. The camera is released through
+	 * surfaceDestroyed, and a new countdown begins only after the next surfaceChanged and
+	 * announcement.
 	 */
 	@Override
 	public void onPause()
@@ -338,6 +341,7 @@ public class TakePictureFragment extends Fragment implements
 			timer.purge();
 			timer = null;
 		}
+		progress.setText("3");
 	}
 
 	@Override

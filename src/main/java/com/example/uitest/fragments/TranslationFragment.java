@@ -108,6 +108,9 @@ public class TranslationFragment extends Fragment implements TextToSpeech.OnInit
                 try {
                     URL url = new URL(httpTranslate);
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    // The main thread waits for this request, so it gives up in time.
+                    urlConnection.setConnectTimeout(2000);
+                    urlConnection.setReadTimeout(2000);
                     urlConnection.connect();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"), 8);
                     StringBuilder sb = new StringBuilder();
@@ -123,6 +126,7 @@ public class TranslationFragment extends Fragment implements TextToSpeech.OnInit
                     JSONArray arr = obj.getJSONArray("translations");
                     obj = arr.getJSONObject(0);
                     translationResult = obj.getString("translatedText");
+                    urlConnection.disconnect();
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -169,8 +173,9 @@ public class TranslationFragment extends Fragment implements TextToSpeech.OnInit
 
             @Override
             public void onClick(View v) {
-                // Each click builds a fresh engine; speaking starts from onInit once it is ready,
-                // so a click replays the translation.
+                // Each click builds a fresh engine, in place of the last one, which is shut down;
+                // speaking starts from onInit once it is ready, so a click replays the translation.
+                if (tts != null) tts.shutdown();
                 tts = new TextToSpeech(getActivity(), TranslationFragment.this);
             }
         });

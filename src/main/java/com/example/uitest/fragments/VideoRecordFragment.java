@@ -84,13 +84,15 @@ public class VideoRecordFragment extends Fragment implements SurfaceHolder.Callb
                     if (recording) {
                         return;
                     } else {
+                        // A recorder that failed to prepare throws here, before anything shows
+                        // that it records.
+                        recorder.start();
                         video_timer.purge();
                         video_timer.cancel();
                         cancelVideo.setVisibility(View.INVISIBLE);
                         videoTimerLayout.setVisibility(View.INVISIBLE);
                         cancelSaveLayout.setVisibility(View.VISIBLE);
                         recording = true;
-                        recorder.start();
                         startTimer();
                         chronometer.start();
                         // The base is set to now so the chronometer starts counting from zero.
@@ -292,6 +294,7 @@ public class VideoRecordFragment extends Fragment implements SurfaceHolder.Callb
         } catch (IOException e) {
             mCamera.release();
             mCamera = null;
+            return;
         }
         mCamera.startPreview();
         initRecorder();
@@ -341,21 +344,23 @@ public class VideoRecordFragment extends Fragment implements SurfaceHolder.Callb
         if (video_handler != null) {
             video_handler.removeCallbacksAndMessages(null);
         }
-        if (mCamera != null) {
-            mCamera.stopPreview();
-            mCamera.release();
-            mCamera = null;
-        }
-        if (chronometer.isActivated()) {
+        // The chronometer runs while recording.
+        if (recording) {
             chronometer.stop();
         }
         // A recording cut off by losing the surface is discarded, just as the cancel button does.
+        // The recorder stops before the camera it records from is released.
         if (recording) {
             recorder.stop();
             recording = false;
             file.delete();
             Toast.makeText(getActivity(), getString(R.string.video_cancelled), Toast.LENGTH_LONG).show();
             callback.onVideoTaken();
+        }
+        if (mCamera != null) {
+            mCamera.stopPreview();
+            mCamera.release();
+            mCamera = null;
         }
         // After release the recorder cannot be reused; a new one is made in onCreateView.
         recorder.release();
