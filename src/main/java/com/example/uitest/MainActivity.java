@@ -2013,21 +2013,16 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                             // if there is whatsapp command
                             if (!messageCommand && Arrays.asList(getResources().getStringArray(R.array.whatsapp_command)).contains(subArgs.get(0))) {
                                 subArgs.remove(0);
-                                // if there is no continuation for whatsapp
-                                if (subArgs.size() == 0) {
-                                    getSupportFragmentManager().beginTransaction().remove(loadingFragment).commit();
-                                    getSupportFragmentManager().beginTransaction().add(R.id.root_layout, MessageFragment.newInstance(getString(R.string.contact_name_needed), null, true, false)).commit();
-                                    return;
-                                }
                             } else if (messageCommand && Arrays.asList(getResources().getStringArray(R.array.whatsapp_command)).contains(subArgs.get(0))) {
                                 subArgs.remove(0);
                                 messageCommand = false;
                                 whatsAppCommand = true;
-                                if (subArgs.size() == 0) {
-                                    getSupportFragmentManager().beginTransaction().remove(loadingFragment).commit();
-                                    getSupportFragmentManager().beginTransaction().add(R.id.root_layout, MessageFragment.newInstance(getString(R.string.contact_name_needed), null, true, false)).commit();
-                                    return;
-                                }
+                            }
+                            // if there is no continuation for whatsapp
+                            if (subArgs.size() == 0) {
+                                getSupportFragmentManager().beginTransaction().remove(loadingFragment).commit();
+                                getSupportFragmentManager().beginTransaction().add(R.id.root_layout, MessageFragment.newInstance(getString(R.string.contact_name_needed), null, true, false)).commit();
+                                return;
                             }
                             String s = subArgs.get(0);
                             // A leading filler word is dropped. In the Hebrew locale, a one-letter

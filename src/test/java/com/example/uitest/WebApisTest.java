@@ -44,6 +44,12 @@ public class WebApisTest {
         apis.stop();
     }
 
+    /** Nothing answers at the address the app is pointed at. */
+    private void serverUnreachable() {
+        apis.stop();
+        System.setProperty("googleapis.url", "http://127.0.0.1:9");
+    }
+
     private static void engineReady() {
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
@@ -115,8 +121,7 @@ public class WebApisTest {
 
     @Test
     public void musicFoundNowhereIsToldWhenTheServerIsUnreachable() {
-        apis.stop();
-        System.setProperty("googleapis.url", "http://127.0.0.1:9");
+        serverUnreachable();
         MainActivity activity = Phone.main();
         Phone.say(activity, "נגן שיר חדש");
         Phone.await(() -> Phone.screen(activity).contains(activity.getString(R.string.no_music_math_found)));
@@ -125,8 +130,7 @@ public class WebApisTest {
 
     @Test
     public void aWakeUpSongLeftUntranslatedIsNotSearchedForAgain() throws Exception {
-        apis.stop();
-        System.setProperty("googleapis.url", "http://127.0.0.1:9");
+        serverUnreachable();
         Phone.music("אהבה|אריק|שירים|/sdcard/Music/ahava.mp3");
         java.util.List<Throwable> crashes = new java.util.ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
@@ -153,8 +157,7 @@ public class WebApisTest {
 
     @Test
     public void withTheServerUnreachableTheSentenceStaysUntranslated() {
-        apis.stop();
-        System.setProperty("googleapis.url", "http://127.0.0.1:9");
+        serverUnreachable();
         MainActivity activity = Phone.main();
         Phone.say(activity, "תרגם לצרפתית בוקר טוב");
         assertTrue(Phone.screen(activity), Phone.screen(activity).contains("TranslationFragment: בוקר טוב בוקר טוב"));

@@ -106,11 +106,6 @@ public class CallInProgressFragment extends Fragment {
 		super.onPause();
 	}
 
-	@Override
-	public void onDestroy() {
-		super.onDestroy();
-	}
-	
 	/**
 	 * Ends the current call through the platform's TelecomManager. A failure is printed and
 	 * answers false, and the caller then leaves the call screen up.

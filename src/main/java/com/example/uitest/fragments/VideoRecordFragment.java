@@ -344,13 +344,10 @@ public class VideoRecordFragment extends Fragment implements SurfaceHolder.Callb
         if (video_handler != null) {
             video_handler.removeCallbacksAndMessages(null);
         }
-        // The chronometer runs while recording.
+        // A recording cut off by losing the surface is discarded, just as the cancel button does.
+        // The recorder and its chronometer stop before the camera it records from is released.
         if (recording) {
             chronometer.stop();
-        }
-        // A recording cut off by losing the surface is discarded, just as the cancel button does.
-        // The recorder stops before the camera it records from is released.
-        if (recording) {
             recorder.stop();
             recording = false;
             file.delete();
