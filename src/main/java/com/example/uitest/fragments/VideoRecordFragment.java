@@ -159,7 +159,7 @@ public class VideoRecordFragment extends Fragment implements SurfaceHolder.Callb
         secondsTv = (TextView) root.findViewById(R.id.seconds_tv);
         videoIn = (TextView) root.findViewById(R.id.video_in);
         videoTimerLayout = (LinearLayout) root.findViewById(R.id.video_timer_layout);
-        chronometer = (Chronometer) root.findViewById(androidx.media.R.id.chronometer);
+        chronometer = (Chronometer) root.findViewById(R.id.chronometer);
 
         // in case of Hebrew use the Alef bold font
         final String hebrewCode = "iw";
@@ -171,8 +171,8 @@ public class VideoRecordFragment extends Fragment implements SurfaceHolder.Callb
         }
 
         //cancel video button
-        ImageButton takeVideoIbtn = (ImageButton) root.findViewById(R.id.cancel_photo_button);
-        takeVideoIbtn.setOnClickListener(new View.OnClickListener() {
+        ImageButton discardVideoIbtn = (ImageButton) root.findViewById(R.id.cancel_photo_button);
+        discardVideoIbtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -187,8 +187,8 @@ public class VideoRecordFragment extends Fragment implements SurfaceHolder.Callb
             }
         });
         //save video button
-        ImageButton photoTakenIbtn = (ImageButton) root.findViewById(R.id.save_photo_button);
-        photoTakenIbtn.setOnClickListener(new View.OnClickListener() {
+        ImageButton saveVideoIbtn = (ImageButton) root.findViewById(R.id.save_photo_button);
+        saveVideoIbtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -261,10 +261,10 @@ public class VideoRecordFragment extends Fragment implements SurfaceHolder.Callb
         // second.
         SimpleDateFormat s = new SimpleDateFormat("yyyyMMddHHmmss");
         String fileName = "Video_" + s.format(new Date());
-        String extension = Environment.getExternalStorageDirectory().toString();
-        new File(extension + "/bipit_videos").mkdir();
-        file = new File(extension + "/bipit_videos", fileName + ".mp4");
-        recorder.setOutputFile(extension + "/bipit_videos/" + fileName + ".mp4");
+        String storageDir = Environment.getExternalStorageDirectory().toString();
+        new File(storageDir + "/bipit_videos").mkdir();
+        file = new File(storageDir + "/bipit_videos", fileName + ".mp4");
+        recorder.setOutputFile(storageDir + "/bipit_videos/" + fileName + ".mp4");
     }
 
     private void prepareRecorder() {
@@ -281,7 +281,7 @@ public class VideoRecordFragment extends Fragment implements SurfaceHolder.Callb
     }
 
     @Override
-    public void surfaceCreated(SurfaceHolder arg0) {
+    public void surfaceCreated(SurfaceHolder surfaceHolder) {
         // A rotation of 90 degrees shows the preview upright in portrait.
         mCamera = Camera.open();
         mCamera.setDisplayOrientation(90);
@@ -290,7 +290,7 @@ public class VideoRecordFragment extends Fragment implements SurfaceHolder.Callb
         mCamera.setParameters(parameters);
 
         try {
-            mCamera.setPreviewDisplay(arg0);
+            mCamera.setPreviewDisplay(surfaceHolder);
         } catch (IOException e) {
             mCamera.release();
             mCamera = null;
@@ -337,7 +337,7 @@ public class VideoRecordFragment extends Fragment implements SurfaceHolder.Callb
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder arg0) {
+    public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
         if (videoTimerHandler != null) {
             videoTimerHandler.removeCallbacksAndMessages(null);
         }
