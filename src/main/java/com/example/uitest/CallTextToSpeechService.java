@@ -91,7 +91,6 @@ public class CallTextToSpeechService extends Service {
                 audioManager.setStreamVolume(AudioManager.STREAM_RING, lastRingVolume, 0);
             }
 
-            AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             stopSelf();
         }
     };

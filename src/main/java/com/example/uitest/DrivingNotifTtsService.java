@@ -63,7 +63,7 @@ public class DrivingNotifTtsService extends Service {
                 .setContentText(getString(R.string.read_service_notif_text))
                 .setSmallIcon(R.drawable.prefs_normal_mode);
         // From API 34 the foreground service type must be passed when entering the foreground.
-        if(Build.VERSION.SDK_INT >= 34){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
             startForeground(196, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         }
         else{

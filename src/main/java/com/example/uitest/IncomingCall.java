@@ -107,10 +107,6 @@ public class IncomingCall extends BroadcastReceiver  implements MediaPlayer.OnCo
 			           AudioManager amanager=(AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
 			           amanager.setStreamVolume(AudioManager.STREAM_RING, lastRingVolume, 0);
 			        }
-
-			        AudioManager amanager=(AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
-			        
-			        
 					
 			}
 		};
@@ -129,7 +125,7 @@ public class IncomingCall extends BroadcastReceiver  implements MediaPlayer.OnCo
     	
     	 // The state extra is used without a null check, so this receiver must only get
     	 // PHONE_STATE broadcasts that carry it.
-    	 if (!intent.getAction().equals("android.intent.action.PHONE_STATE")) return;   	
+    	 if (!intent.getAction().equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) return;   	
          String phoneState = intent.getStringExtra(TelephonyManager.EXTRA_STATE); 
          // Music and SMS handling stop on every ring, even when reading calls is disabled further
          // down.
@@ -169,14 +165,12 @@ public class IncomingCall extends BroadcastReceiver  implements MediaPlayer.OnCo
 		            am.setSpeakerphoneOn(false);
 		        }
 	   }
-	   final Context c = context;
-         
     	 // Scheduled for every state change, including those that return early below.
     	 new Handler().postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
-				 SettingsUtil.checkAndStartVoiceActivation(c);
+				 SettingsUtil.checkAndStartVoiceActivation(context);
 			}
 		}, 1000);
     	
@@ -233,10 +227,10 @@ public class IncomingCall extends BroadcastReceiver  implements MediaPlayer.OnCo
         		 }else{
     				 // detect driving from the last known GPS location
 
-    		    	 LocationManager opexLoc = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+    		    	 LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     		    	 Location loc = null;
     				 if (ContextCompat.checkSelfPermission(context,Manifest.permission.ACCESS_FINE_LOCATION)==android.content.pm.PackageManager.PERMISSION_GRANTED) {
-    					 loc = opexLoc.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+    					 loc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
     				   }
     				 // getSpeed is in m/s, and the fix age below is compared in seconds.
     				 int MIN_SPEED = 5;// 5 m/s = 18 km/h
@@ -436,21 +430,21 @@ public class IncomingCall extends BroadcastReceiver  implements MediaPlayer.OnCo
     * opens MainActivity or restores the ringer; if not, it restores the ringer.
     */
    @Override
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mediaPlayer) {
 	  
 	   AudioManager amanager=(AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
        amanager.setStreamVolume(MainActivity.oldStreamType, MainActivity.oldVolumeLevel, 0); 
 	   if (((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE)).getCallState() != TelephonyManager.CALL_STATE_RINGING) {
 		   amanager.setStreamVolume(AudioManager.STREAM_RING, lastRingVolume, 0);
-		   arg0.reset();
-		   arg0.release();
+		   mediaPlayer.reset();
+		   mediaPlayer.release();
 		   return;
 	   }
 	   
 	  
         isInitilCallState = false;
-        arg0.reset();
-        arg0.release();
+        mediaPlayer.reset();
+        mediaPlayer.release();
         if(SettingsUtil.getAnswerPrefs(mContext)==SettingsUtil.AnswerPref.CALL||SettingsUtil.getAnswerPrefs(mContext)==SettingsUtil.AnswerPref.SMS_CALL){
            MainActivity.show_exit_ad=false;
            Intent i = new Intent();
@@ -478,7 +472,7 @@ public class IncomingCall extends BroadcastReceiver  implements MediaPlayer.OnCo
 	 * the ringer.
 	 */
 	@Override
-	public void onPrepared(MediaPlayer arg0) {
+	public void onPrepared(MediaPlayer mediaPlayer) {
 		  
 		  AudioManager amanager=(AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
 	      lastRingVolume = amanager.getStreamVolume(AudioManager.STREAM_RING);
@@ -486,7 +480,7 @@ public class IncomingCall extends BroadcastReceiver  implements MediaPlayer.OnCo
 	        // mute the ringer
 	      amanager.setStreamVolume(AudioManager.STREAM_RING, 0, 0);	
 	      
-	      arg0.start();
+	      mediaPlayer.start();
 		
 		
 	}

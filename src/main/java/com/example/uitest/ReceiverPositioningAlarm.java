@@ -338,7 +338,6 @@ public class ReceiverPositioningAlarm extends BroadcastReceiver {
 				case 4:
 					break;
 				default:
-					String state = String.valueOf(status);
 					break;
 				}
 			} catch (Exception e) {
@@ -387,7 +386,7 @@ public class ReceiverPositioningAlarm extends BroadcastReceiver {
 		intentToFire.setClass(_context, ReceiverPositioningAlarm.class);
 
 		PendingIntent pendingIntentPositioning = PendingIntent.getBroadcast(_context, 0, intentToFire, PendingIntent.FLAG_IMMUTABLE);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			alarmManagerPositioning.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (seconds * 1000), pendingIntentPositioning);
 		} else {
 			alarmManagerPositioning.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (seconds * 1000), pendingIntentPositioning);

@@ -36,11 +36,11 @@ public class SplashScreen extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
-		final ImageView recordingImageView = (ImageView)findViewById(R.id.loading_animation);
+		final ImageView loadingImageView = (ImageView)findViewById(R.id.loading_animation);
 		final AnimationDrawable frameAnimation =
-				(AnimationDrawable) recordingImageView.getDrawable();
+				(AnimationDrawable) loadingImageView.getDrawable();
 		// Started from a post so it runs once the view is attached.
-		recordingImageView.post(new Runnable() {
+		loadingImageView.post(new Runnable() {
 			public void run() {
 				frameAnimation.start();
 			}
@@ -48,9 +48,9 @@ public class SplashScreen extends Activity{
 		mInterstitialAd=new InterstitialAd(this);
 		mInterstitialAd.setAdUnitId(AD_UNIT_ID);
 		mInterstitialAd.setAdListener(new InterstitialAdListener());
-		AdRequest adRequest1 = new AdRequest.Builder().build();
+		AdRequest adRequest = new AdRequest.Builder().build();
 
-		mInterstitialAd.loadAd(adRequest1);
+		mInterstitialAd.loadAd(adRequest);
 		waitTimer = new Timer();
 		// The Timer runs off the UI thread, hence runOnUiThread. Marking the splash canceled keeps
 		// a late ad from showing.

@@ -47,7 +47,7 @@ public class SrvPositioning extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
 		try {
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				// The trigger time is now, so the first broadcast fires immediately.
 				alarmManagerPositioning.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), pendingIntentPositioning);
 			} else {
@@ -62,7 +62,7 @@ public class SrvPositioning extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 
 		return null;
 	}

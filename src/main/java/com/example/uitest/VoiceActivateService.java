@@ -98,7 +98,7 @@ public class VoiceActivateService extends Service implements RecognitionListener
         try {
             // From API 34 a microphone foreground service must pass its type when calling
             // startForeground, matching the type declared for it.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(1234, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
             }
             else{

@@ -52,8 +52,8 @@ public class VoiceActiveActivity extends BaseActivity {
                 // reaches 0 and finishes.
                 int seconds = Integer.parseInt(secondsTv.getText().toString()) - 1;
                 if (seconds == 1) {
-                    Intent intent2 = new Intent(VoiceActiveActivity.this, VoiceActivateService.class);
-                    startService(intent2);
+                    Intent intent = new Intent(VoiceActiveActivity.this, VoiceActivateService.class);
+                    startService(intent);
 
                 }
                 if (seconds == 0) {

@@ -78,7 +78,7 @@ public class WhatsAppAccessibilty extends AccessibilityService {
 			RemoteViews views = notification.contentView;
 			Class<?> secretClass = views.getClass();
 			try {
-				Map<Integer, String> text1 = new HashMap<Integer, String>();
+				Map<Integer, String> viewTexts = new HashMap<Integer, String>();
 
 
 				Field[] fields = secretClass.getDeclaredFields();
@@ -105,10 +105,10 @@ public class WhatsAppAccessibilty extends AccessibilityService {
 							// Only actions with type 9 or 10 are kept. They are keyed by view id,
 							// so a later action for the same id replaces an earlier one.
 							if (type != 9 && type != 10) continue;
-							text1.put(viewId, value.toString());
+							viewTexts.put(viewId, value.toString());
 						}
-						title=text1.getOrDefault(android.R.id.title, "");
-						text=text1.get(Resources.getSystem().getIdentifier("text", "id", "android"));
+						title=viewTexts.getOrDefault(android.R.id.title, "");
+						text=viewTexts.get(Resources.getSystem().getIdentifier("text", "id", "android"));
 					}}
 			} catch (Exception e1) {
 				e1.printStackTrace();
@@ -282,11 +282,11 @@ public class WhatsAppAccessibilty extends AccessibilityService {
 
 			return;
 		}
-		Intent local1 = new Intent();
+		Intent stopMusicIntent = new Intent();
 		// Music is asked to stop before speaking. The generic pause command is sent only if music
 		// is playing.
-		local1.setAction("com.pzlapps.bipit.stopmusic");
-		this.sendBroadcast(local1);
+		stopMusicIntent.setAction("com.pzlapps.bipit.stopmusic");
+		this.sendBroadcast(stopMusicIntent);
 
 		if (((AudioManager) getSystemService(Context.AUDIO_SERVICE))
 				.isMusicActive()) {
@@ -310,9 +310,9 @@ public class WhatsAppAccessibilty extends AccessibilityService {
 
 			if (MyApplication.isActivityVisible()) {
 				// close Main Activity if screen is off
-				Intent local = new Intent();
-				local.setAction("com.pzlapps.bipit.kill");
-				this.sendBroadcast(local);
+				Intent killIntent = new Intent();
+				killIntent.setAction("com.pzlapps.bipit.kill");
+				this.sendBroadcast(killIntent);
 			}
 		}
 

@@ -117,7 +117,7 @@ public class WhatsAppListener extends NotificationListenerService {
 
                         // Only actions whose type field is 9 or 10 are kept, keyed by view id. A
                         // later action for the same view id overwrites an earlier one.
-                        if (Integer.compare(type, 9) == 0 || type == 10) {
+                        if (type == 9 || type == 10) {
                             text.put(viewId, value.toString());
                         }
                     }
@@ -407,10 +407,10 @@ public class WhatsAppListener extends NotificationListenerService {
                 // taken if, with spaces and dashes removed, it contains one of the listed
                 // prefixes.
                 if (Locale.getDefault().getLanguage().equals("iw") && number != null && number.length() >= 10) {
-                    String number2 = number.replace(" ", "").replace("-", "");
-                    if (number2.contains("050") || number2.contains("052") || number2.contains("053") || number2.contains("054") || number2.contains("055") || number2.contains("056") || number2.contains("057") || number2.contains("058") ||
-                            number2.contains("97250") || number2.contains("97252") || number2.contains("97253") || number2.contains("97254") || number2.contains("97255") || number2.contains("97256") || number2.contains("97257") || number2.contains("97258")) {
-                        phoneNumber = number2;
+                    String strippedNumber = number.replace(" ", "").replace("-", "");
+                    if (strippedNumber.contains("050") || strippedNumber.contains("052") || strippedNumber.contains("053") || strippedNumber.contains("054") || strippedNumber.contains("055") || strippedNumber.contains("056") || strippedNumber.contains("057") || strippedNumber.contains("058") ||
+                            strippedNumber.contains("97250") || strippedNumber.contains("97252") || strippedNumber.contains("97253") || strippedNumber.contains("97254") || strippedNumber.contains("97255") || strippedNumber.contains("97256") || strippedNumber.contains("97257") || strippedNumber.contains("97258")) {
+                        phoneNumber = strippedNumber;
                     }
                 } else if (!Locale.getDefault().getLanguage().equals("iw") && number != null && type == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE) {
                     phoneNumber = number.replace(" ", "").replace("-", "");
