@@ -92,7 +92,7 @@ public class CallInProgressFragment extends Fragment {
 		mHandler.removeCallbacks(mUpdateTimeTask);
 		
 		// Broadcast a headset state change (state 0)
-		Intent headsetIntent = new Intent("android.intent.action.HEADSET_PLUG");
+		Intent headsetIntent = new Intent(Intent.ACTION_HEADSET_PLUG);
 	    headsetIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 	    headsetIntent.putExtra("state", 0);
 	    headsetIntent.putExtra("name", "Headset");
@@ -121,8 +121,7 @@ public class CallInProgressFragment extends Fragment {
 	
 	private Runnable mUpdateTimeTask = new Runnable() {
 		   public void run() {
-			   long start = mStartTime;
-		       long millis = System.currentTimeMillis() - start;
+		       long millis = System.currentTimeMillis() - mStartTime;
 		       int seconds = (int) (millis / 1000);
 		       int minutes = seconds / 60;
 		       seconds     = seconds % 60;

@@ -98,9 +98,9 @@ public class ContactSelectionListFragment extends ListFragment {
 			tv.setTypeface(alef_bold);
 		
 		// Using contact_cell as custom layout for ListView's row
-		int[] colorsID = new int[] { R.id.contact_table_image, R.id.contact_cell_name,R.id.contact_cell_phone };
-		// Names of the item's Map I use as reference the 'colorsID' array
-		String[] colorsMapReference = new String[] { "ContactPhoto", "ContactName" ,"ContactPhone"};
+		int[] cellViewIds = new int[] { R.id.contact_table_image, R.id.contact_cell_name,R.id.contact_cell_phone };
+		// The item map's keys, in the order of the 'cellViewIds' array
+		String[] cellMapKeys = new String[] { "ContactPhoto", "ContactName" ,"ContactPhone"};
 		// The layout-items list
 		ArrayList<HashMap<String,Object>> listItems = new ArrayList<HashMap<String,Object>>();
 
@@ -109,14 +109,14 @@ public class ContactSelectionListFragment extends ListFragment {
 		// Each contact takes three entries: name, phone and photo URI
 		for (int i = 0; i < contactsInfo.size();i+=3){
 			HashMap<String, Object> item = new HashMap<String, Object>();
-			item.put(colorsMapReference[1],contactsInfo.get(i));
-			item.put(colorsMapReference[2],contactsInfo.get(i+1));
+			item.put(cellMapKeys[1],contactsInfo.get(i));
+			item.put(cellMapKeys[2],contactsInfo.get(i+1));
 			String photoURI = contactsInfo.get(i+2);
 			// The literal text "null" marks a contact without a photo, and the default icon is
 			// used instead.
 			if (photoURI.equals("null"))
 			{
-				item.put( colorsMapReference[0],  BitmapFactory.decodeResource(
+				item.put( cellMapKeys[0],  BitmapFactory.decodeResource(
 						getResources(),
 			            R.drawable.contact_icon));
 			}
@@ -127,7 +127,7 @@ public class ContactSelectionListFragment extends ListFragment {
 				// If the photo can't be read, the item is still added but has no photo entry.
 				try {
 					bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), myUri);
-					item.put( colorsMapReference[0],  ImageHelper.getRoundedCornerBitmap(bitmap, 400));
+					item.put( cellMapKeys[0],  ImageHelper.getRoundedCornerBitmap(bitmap, 400));
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -164,7 +164,7 @@ public class ContactSelectionListFragment extends ListFragment {
 		
 		
 		SimpleAdapter adapter = new SimpleAdapter(getActivity(), listItems,
-				R.layout.contact_cell, colorsMapReference, colorsID) {
+				R.layout.contact_cell, cellMapKeys, cellViewIds) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				// A recycled row is reused and only inflated when none is given. The fonts are set
@@ -210,7 +210,7 @@ public class ContactSelectionListFragment extends ListFragment {
 		
 		
         if (v == null) { 
-            LayoutInflater vi = (LayoutInflater)getActivity().getLayoutInflater();
+            LayoutInflater vi = getActivity().getLayoutInflater();
             v = vi.inflate(R.layout.contact_cell, null);
         } 
         
@@ -227,7 +227,7 @@ public class ContactSelectionListFragment extends ListFragment {
 				MainActivity.shouldTurnSpeakerOn = true;
 			}
 			String phoneUri = "tel:" + contactPhoneTextView.getText().toString().trim(); 
-			Intent ii = new Intent(Intent.ACTION_CALL, Uri.parse(phoneUri));
+			Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse(phoneUri));
 			MainActivity.manulayCancelVoiceCommadActivation = true;
 			if (ContextCompat.checkSelfPermission(getActivity(),
 					Manifest.permission.CALL_PHONE)
@@ -239,7 +239,7 @@ public class ContactSelectionListFragment extends ListFragment {
 			}
 			else
 			{
-				startActivity(ii);
+				startActivity(callIntent);
 			}
 			
 		}
@@ -266,7 +266,7 @@ public class ContactSelectionListFragment extends ListFragment {
 			editor.putStringSet("favourites_contacts", favouritesContactsPhoneNumber);
 			// commit() writes synchronously and returns only after the set is saved.
 			editor.commit();
-			Toast.makeText(getActivity(), getString(R.string.contact_added_to_favorites), Toast.LENGTH_LONG).show();;
+			Toast.makeText(getActivity(), getString(R.string.contact_added_to_favorites), Toast.LENGTH_LONG).show();
 
 		
 			// In call mode the whole activity finishes. In every mode the fragment removes itself.

@@ -66,10 +66,10 @@ public class DetailedSearchFragment extends Fragment {
 		tv.setText(resultHashMap.get("query").toString());
 		
 		TextView tv2 = (TextView)fragmentView.findViewById(R.id.search_result_place_name);
-		tv2.setText((CharSequence) resultHashMap.get("name").toString());
+		tv2.setText(resultHashMap.get("name").toString());
 		
 		TextView tv3 = (TextView)fragmentView.findViewById(R.id.search_result_place_address);
-		tv3.setText((CharSequence) resultHashMap.get("address").toString());
+		tv3.setText(resultHashMap.get("address").toString());
 		
 		if (Locale.getDefault().getLanguage().equals("iw"))
 		{
@@ -117,7 +117,7 @@ public class DetailedSearchFragment extends Fragment {
 					MainActivity.shouldTurnSpeakerOn = true;
 				}
 				String phoneUri = "tel:" + resultHashMap.get("phone").toString().trim(); 
-				Intent ii = new Intent(Intent.ACTION_CALL, Uri.parse(phoneUri));
+				Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse(phoneUri));
 				MainActivity.manulayCancelVoiceCommadActivation = true;
 				if (ContextCompat.checkSelfPermission(getActivity(),
 						Manifest.permission.CALL_PHONE)
@@ -129,7 +129,7 @@ public class DetailedSearchFragment extends Fragment {
 				}
 				else
 				{
-					startActivity(ii);
+					startActivity(callIntent);
 				}
 					
 				// The fragment is removed and the activity finished once the call is started.

@@ -99,8 +99,7 @@ public class MusicFragment extends Fragment {
 		TextView playIn = (TextView) rootView.findViewById(R.id.playIn);
 		TextView progress = (TextView) rootView.findViewById(R.id.progress);
 		// read timer value from shared preferences and set the timer view 
-		String tmp  = SettingsUtil.getTimerValue(getActivity()); 
-		progress.setText(tmp);
+		progress.setText(SettingsUtil.getTimerValue(getActivity()));
 		TextView play = (TextView) rootView.findViewById(R.id.music_playing);
 		TextView seconds = (TextView) rootView.findViewById(R.id.seconds_tv);
 		// "iw" is the language code Java's Locale reports for Hebrew. In that case the bundled

@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -263,8 +262,6 @@ public class MyPrefFragment extends PreferenceFragment implements OnSharedPrefer
 		if (key.equals("quick_launch_keyword_new"))
 		{
 			//do validation and check if we can support the phrase.
-			@SuppressWarnings("unused")
-			final Handler mHanlder = new Handler();
 			// The voice service is stopped before the new phrase is tested. It is not restarted by
 			// this handler.
 			getActivity().stopService(new Intent(getActivity(), VoiceActivateService.class));

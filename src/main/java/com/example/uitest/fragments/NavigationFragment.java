@@ -16,7 +16,6 @@ import android.os.Message;
 import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
-import android.telephony.TelephonyManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -356,7 +355,6 @@ public class NavigationFragment extends Fragment {
     private void navigate(String destination) {
         Geocoder coder = new Geocoder(getActivity(), Locale.getDefault());
         try {
-            ((TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE)).getSimCountryIso().toUpperCase();
             List<Address> addresses = coder.getFromLocationName(destination, 1);
 
             if (addresses.size() > 0) {
@@ -366,7 +364,7 @@ public class NavigationFragment extends Fragment {
                     try {
                         // Uri.encode percent-escapes the text for the waze query, as for the
                         // google.navigation one.
-                        destination = Uri.encode(destination).toString();
+                        destination = Uri.encode(destination);
                         String url = "waze://?q=" + destination + "&navigate=yes";
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
@@ -386,7 +384,7 @@ public class NavigationFragment extends Fragment {
         } catch (IOException e) {
             if (SettingsUtil.getNavigationPrefs(getActivity()) == NavigationPrefs.NAV_WAZE) {
                 try {
-                    destination = Uri.encode(destination).toString();
+                    destination = Uri.encode(destination);
                     String url = "waze://?q=" + destination + "&navigate=yes";
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
@@ -408,7 +406,7 @@ public class NavigationFragment extends Fragment {
      */
     private void navigate(double longitude, double latitude) {
 
-        if (com.example.uitest.enums.NavigationPrefs.values()[getArguments().getInt("pref")] == NavigationPrefs.NAV_WAZE) {
+        if (NavigationPrefs.values()[getArguments().getInt("pref")] == NavigationPrefs.NAV_WAZE) {
             try {
                 String url = "waze://?ll=" + latitude + "," + longitude + "&navigate=yes";
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

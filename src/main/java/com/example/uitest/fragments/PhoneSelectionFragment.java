@@ -188,7 +188,7 @@ public class PhoneSelectionFragment extends ListFragment {
 			v = getActivity().getLayoutInflater().inflate(R.layout.contact_cell, null);
 		}
 		TextView phone = (TextView) v.findViewById(R.id.contact_cell_phone);
-		if(com.example.uitest.MainActivity.State.values()[getArguments().getInt("state")] == MainActivity.State.STATE_CALL){
+		if(MainActivity.State.values()[getArguments().getInt("state")] == MainActivity.State.STATE_CALL){
 			
 			if(SettingsUtil.should_turn_speaker_on(getActivity())){
 				// Set only when the setting is on; it is never cleared here.

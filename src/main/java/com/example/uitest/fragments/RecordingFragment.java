@@ -88,7 +88,7 @@ public class RecordingFragment extends Fragment{
 		    // Tapping the animation finishes the recording
 		    animation.setOnClickListener(new View.OnClickListener() {
 		        @Override
-		        public void onClick(View arg0) {
+		        public void onClick(View v) {
 		        	mCallBack.onFinnishRecordingPressed();
 		        }
 		    });

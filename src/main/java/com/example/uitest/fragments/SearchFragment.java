@@ -102,7 +102,7 @@ public class SearchFragment extends Fragment {
 				// cancelling.
 				timer.cancel();
 				if(!MainActivity.nuance){
-					AudioManager amanager=(AudioManager)getActivity().getSystemService(getActivity().AUDIO_SERVICE);
+					AudioManager amanager=(AudioManager)getActivity().getSystemService(Context.AUDIO_SERVICE);
 					amanager.setStreamVolume(MainActivity.oldStreamType, MainActivity.oldVolumeLevel, 0);
 				}
 				MainActivity.stopTTS(getActivity());
@@ -123,7 +123,7 @@ public class SearchFragment extends Fragment {
 								new MediaPlayer.OnCompletionListener() {
 									@Override
 									public void onCompletion(MediaPlayer mp) {
-										AudioManager amanager=(AudioManager)getActivity().getSystemService(getActivity().AUDIO_SERVICE);
+										AudioManager amanager=(AudioManager)getActivity().getSystemService(Context.AUDIO_SERVICE);
 										amanager.setStreamVolume(MainActivity.oldStreamType, MainActivity.oldVolumeLevel, 0);
 										mp.reset();
 										mp.release();
@@ -161,7 +161,7 @@ public class SearchFragment extends Fragment {
 		timer.cancel();
 		timer.purge();
 		if(!MainActivity.nuance){
-			AudioManager amanager=(AudioManager)getActivity().getSystemService(getActivity().AUDIO_SERVICE);
+			AudioManager amanager=(AudioManager)getActivity().getSystemService(Context.AUDIO_SERVICE);
 			amanager.setStreamVolume(MainActivity.oldStreamType, MainActivity.oldVolumeLevel, 0);
 		}
 		MainActivity.stopTTS(getActivity());
@@ -185,7 +185,7 @@ public class SearchFragment extends Fragment {
 			if(sec == 0){
 				timer.cancel();
 				if(!MainActivity.nuance){
-					AudioManager amanager=(AudioManager)getActivity().getSystemService(getActivity().AUDIO_SERVICE);
+					AudioManager amanager=(AudioManager)getActivity().getSystemService(Context.AUDIO_SERVICE);
 					amanager.setStreamVolume(MainActivity.oldStreamType, MainActivity.oldVolumeLevel, 0);
 				}
 				MainActivity.stopTTS(getActivity());

@@ -71,7 +71,6 @@ public class SmsFragment extends Fragment {
 				container, false);
 		
 		Typeface btnFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/alef_bold.ttf");
-		Typeface sentFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/alef_regular.ttf");
 		
 		TextView messageText = (TextView) rootView.findViewById(R.id.sms_message_tv);
 		messageText.setText(message);

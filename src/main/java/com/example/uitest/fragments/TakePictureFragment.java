@@ -91,8 +91,8 @@ public class TakePictureFragment extends Fragment implements
 		// resulting NullPointerException is ignored.
 		try
 		{
-			AppCompatActivity cp = (AppCompatActivity) getActivity();
-			cp.getSupportActionBar().hide();
+			AppCompatActivity activity = (AppCompatActivity) getActivity();
+			activity.getSupportActionBar().hide();
 		}
 		catch (NullPointerException e)
 		{
@@ -139,8 +139,7 @@ public class TakePictureFragment extends Fragment implements
 	{
 		parameters = mCamera.getParameters();
 
-		Camera.Parameters p2 = mCamera.getParameters();
-	    mCamera.setParameters(p2);
+	    mCamera.setParameters(mCamera.getParameters());
 
 		mCamera.startPreview();
 		
@@ -216,8 +215,8 @@ public class TakePictureFragment extends Fragment implements
 		mCamera = null;
 		
 		try{
-			AppCompatActivity cp = (AppCompatActivity) getActivity();
-			cp.getSupportActionBar().show();
+			AppCompatActivity activity = (AppCompatActivity) getActivity();
+			activity.getSupportActionBar().show();
 		}
 		catch (NullPointerException e) {}
 		
@@ -276,9 +275,7 @@ public class TakePictureFragment extends Fragment implements
 							file.mkdir();
 							file = new File(storageDir + "/bipit_pictures", imageName+".jpg");
 							try {
-				                OutputStream fOut = null;
-				            
-				                fOut = new FileOutputStream(file);
+				                OutputStream fOut = new FileOutputStream(file);
 				            
 				                fOut.write(bytes);
 				                fOut.flush();

@@ -286,11 +286,11 @@ public class TranslationFragment extends Fragment implements TextToSpeech.OnInit
                     }
 
                     @Override
-                    public void onError(String arg0) {
+                    public void onError(String utteranceId) {
                     }
 
                     @Override
-                    public void onDone(String arg0) {
+                    public void onDone(String utteranceId) {
                         onSpeakDone();
                     }
                 });
