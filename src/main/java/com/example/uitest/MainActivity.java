@@ -335,11 +335,11 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                         }else {
                             textToSpeach(getString(R.string.bipit_out_driving_mode), this, new MediaPlayer.OnCompletionListener() {
                                 @Override
-                                public void onCompletion(MediaPlayer mon) {
+                                public void onCompletion(MediaPlayer mediaPlayer) {
                                     // The player is released here and must not be used after this
                                     // callback returns.
-                                    mon.reset();
-                                    mon.release();
+                                    mediaPlayer.reset();
+                                    mediaPlayer.release();
                                     if(customNotif!=null){
                                         textToSpeach(customNotif, getApplication().getApplicationContext(), null, null, null);
                                     }
@@ -582,17 +582,14 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
 
         nuanceRecognition = false;
 
-        String adUnitId = "ca-app-pub-0000000000000000/0000000000";
-
-
-        InterstitialAd.load(this, adUnitId, new AdRequest.Builder().build(),
+        InterstitialAd.load(this, AD_UNIT_ID, new AdRequest.Builder().build(),
                 new InterstitialAdLoadCallback() {
                     @Override
                     public void onAdLoaded(InterstitialAd interstitialAd) {
                         // The mInterstitialAd reference will be null until
                         // an ad is loaded.
                         mInterstitialAd = interstitialAd;
-                        Log.i("MyStt3Activity", "onAdLoaded");
+                        Log.i(TAG, "onAdLoaded");
                     }
                 });
 
@@ -632,7 +629,7 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
         mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -741,8 +738,8 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
         };
 
 
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("com.pzlapps.bipit.kill");
+        IntentFilter killFilter = new IntentFilter();
+        killFilter.addAction("com.pzlapps.bipit.kill");
 
         killReciever = new BroadcastReceiver() {
             @Override
@@ -756,13 +753,13 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
         // The overload taking an export flag exists only from API 33. RECEIVER_NOT_EXPORTED limits
         // these actions to broadcasts sent from within this app.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            this.registerReceiver(killReciever, filter, Context.RECEIVER_NOT_EXPORTED);
+            this.registerReceiver(killReciever, killFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            this.registerReceiver(killReciever, filter);
+            this.registerReceiver(killReciever, killFilter);
         }
 
 
-        IntentFilter filter2 = new IntentFilter("com.pzlapps.bipit.kill_app");
+        IntentFilter killAppFilter = new IntentFilter("com.pzlapps.bipit.kill_app");
 
         killAppReceiver = new BroadcastReceiver() {
             @Override
@@ -774,13 +771,13 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
         };
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            this.registerReceiver(killAppReceiver, filter2, Context.RECEIVER_NOT_EXPORTED);
+            this.registerReceiver(killAppReceiver, killAppFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            this.registerReceiver(killAppReceiver, filter2);
+            this.registerReceiver(killAppReceiver, killAppFilter);
         }
 
-        IntentFilter filter3 = new IntentFilter();
-        filter3.addAction("com.pzlapps.bipit.action.removemusic");
+        IntentFilter removeMusicFilter = new IntentFilter();
+        removeMusicFilter.addAction("com.pzlapps.bipit.action.removemusic");
         removeMusicScreenReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -797,13 +794,13 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
         };
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            this.registerReceiver(removeMusicScreenReceiver, filter3, Context.RECEIVER_NOT_EXPORTED);
+            this.registerReceiver(removeMusicScreenReceiver, removeMusicFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            this.registerReceiver(removeMusicScreenReceiver, filter3);
+            this.registerReceiver(removeMusicScreenReceiver, removeMusicFilter);
         }
 
-        IntentFilter filter4 = new IntentFilter();
-        filter4.addAction("com.pzlapps.bipit.updatemusic");
+        IntentFilter updateMusicFilter = new IntentFilter();
+        updateMusicFilter.addAction("com.pzlapps.bipit.updatemusic");
         updateMusicReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -839,9 +836,9 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
         };
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            this.registerReceiver(updateMusicReceiver, filter4, Context.RECEIVER_NOT_EXPORTED);
+            this.registerReceiver(updateMusicReceiver, updateMusicFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            this.registerReceiver(updateMusicReceiver, filter4);
+            this.registerReceiver(updateMusicReceiver, updateMusicFilter);
         }
 
         // With readAgain false, XML defaults fill in only keys not yet set and leave user choices
@@ -890,19 +887,17 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                 final InterstitialAd shownAd = mInterstitialAd;
                 mInterstitialAd.show(MainActivity.this);
 
-                String adUnitId = "ca-app-pub-0000000000000000/0000000000";
-
                 // Loading starts right after show so the next ad is ready. The load callback swaps
                 // mInterstitialAd asynchronously, so the callback below still goes to the ad just
                 // shown.
-                InterstitialAd.load(this, adUnitId, new AdRequest.Builder().build(),
+                InterstitialAd.load(this, AD_UNIT_ID, new AdRequest.Builder().build(),
                         new InterstitialAdLoadCallback() {
                             @Override
                             public void onAdLoaded(InterstitialAd interstitialAd) {
                                 // The mInterstitialAd reference will be null until
                                 // an ad is loaded.
                                 mInterstitialAd = interstitialAd;
-                                Log.i("MyStt3Activity", "onAdLoaded");
+                                Log.i(TAG, "onAdLoaded");
                             }
                         });
 
@@ -910,7 +905,7 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                     @Override
                     public void onAdClicked() {
                         // Called when a click is recorded for an ad.
-                        Log.d("MyStt3Activity", "Ad was clicked.");
+                        Log.d(TAG, "Ad was clicked.");
                     }
 
                     @Override
@@ -918,7 +913,7 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                         // Called when ad is dismissed.
                         // Set the ad reference to null so you don't show the ad a second time,
                         // unless it already holds the next ad.
-                        Log.d("MyStt3Activity", "Ad dismissed fullscreen content.");
+                        Log.d(TAG, "Ad dismissed fullscreen content.");
                         if (mInterstitialAd == shownAd) mInterstitialAd = null;
                         // Runs after the full-screen ad closes and control comes back to this
                         // activity.
@@ -928,20 +923,20 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                         // Called when ad fails to show.
-                        Log.e("MyStt3Activity", "Ad failed to show fullscreen content.");
+                        Log.e(TAG, "Ad failed to show fullscreen content.");
                         if (mInterstitialAd == shownAd) mInterstitialAd = null;
                     }
 
                     @Override
                     public void onAdImpression() {
                         // Called when an impression is recorded for an ad.
-                        Log.d("MyStt3Activity", "Ad recorded an impression.");
+                        Log.d(TAG, "Ad recorded an impression.");
                     }
 
                     @Override
                     public void onAdShowedFullScreenContent() {
                         // Called when ad is shown.
-                        Log.d("MyStt3Activity", "Ad showed fullscreen content.");
+                        Log.d(TAG, "Ad showed fullscreen content.");
                     }
                 });
 
@@ -1251,12 +1246,12 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
 
                     // Used only when the shell command throws IOException: a headset-hook press
                     // and release are broadcast as a down/up pair.
-                    Intent i1 = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
-                    Intent i2 = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
+                    Intent hookDown = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+                    Intent hookUp = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
 
                     // Ordered broadcasts reach only receivers holding CALL_PRIVILEGED.
-                    sendOrderedBroadcast(i1, "android.permission.CALL_PRIVILEGED");
-                    sendOrderedBroadcast(i2, "android.permission.CALL_PRIVILEGED");
+                    sendOrderedBroadcast(hookDown, "android.permission.CALL_PRIVILEGED");
+                    sendOrderedBroadcast(hookUp, "android.permission.CALL_PRIVILEGED");
                 } finally {
                     if (SettingsUtil.should_turn_speaker_on(MainActivity.this)) {
                         shouldTurnSpeakerOn = true;
@@ -1452,7 +1447,7 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "quick_response");
         // Asks for up to 10 candidate transcriptions.
         intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 10);
-        intent.putExtra("calling_package", getPackageName());
+        intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getPackageName());
         // Passes only the language code, such as "en", without a country.
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().getLanguage());
 
@@ -2137,11 +2132,11 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                 } else if (Arrays.asList(getResources().getStringArray(R.array.nav_command)).contains(word)) {
                     // After this specific command word, one following token from the fixed list is
                     // also dropped.
-                    boolean firstDicBe = subArgs.get(0).equals("נווה");
+                    boolean commandIsNaveh = subArgs.get(0).equals("נווה");
                     subArgs.remove(0); // remove the command word
-                    if (firstDicBe) {
-                        String s1 = subArgs.size() > 0 ? subArgs.get(0) : null;
-                        if (s1 != null && (s1.equals("צדק") || s1.equals("את") || s1.equals("טל") || s1.equals("אטי״ב") || s1.equals("שרת") || s1.equals("תלת") || s1.equals("ואת"))) {
+                    if (commandIsNaveh) {
+                        String nextWord = subArgs.size() > 0 ? subArgs.get(0) : null;
+                        if (nextWord != null && (nextWord.equals("צדק") || nextWord.equals("את") || nextWord.equals("טל") || nextWord.equals("אטי״ב") || nextWord.equals("שרת") || nextWord.equals("תלת") || nextWord.equals("ואת"))) {
                             subArgs.remove(0);
                         }
                     }
@@ -2373,16 +2368,16 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                     // Join the remaining tokens (which form the time) back into a single string
                     if (subArgs.size() > 0) {
                         Iterator<String> itr = subArgs.iterator();
-                        String name = "";
+                        String timeText = "";
                         while (itr.hasNext()) {
-                            name += itr.next() + " ";
+                            timeText += itr.next() + " ";
 
                         }
                         // trim trailing whitespaces
-                        name = name.trim();
+                        timeText = timeText.trim();
                         currentState = State.STATE_WAKEUP;
-                        parseWakeup(name);
-                        Log.d("process wakeup", name);
+                        parseWakeup(timeText);
+                        Log.d("process wakeup", timeText);
                     } else {
                         Log.d("process wakeup", "no time");
                         getSupportFragmentManager().beginTransaction().remove(loadingFragment).commit();
@@ -2430,12 +2425,12 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
 
 
     /**
-     * Chooses the contact to act on for the spoken words in Person and shows it. The order is: a
+     * Chooses the contact to act on for the spoken words in persons and shows it. The order is: a
      * single clear match opens a CallFragment, a tie or crowded result consults favourites and
-     * then the selection list, and no match at all speaks an error. The value -6 is produced only
-     * here and marks a tie at the top count of whole-word matches.
+     * then the selection list, and no match at all speaks an error. NO_SINGLE_RESULT is produced
+     * only here and marks a tie at the top count of whole-word matches.
      */
-    private void call(final ArrayList<String> Person, boolean isMessage, boolean isWhatsApp, boolean missingSpaces) {
+    private void call(final ArrayList<String> persons, boolean isMessage, boolean isWhatsApp, boolean missingSpaces) {
         if (isWhatsApp) {
             currentState = State.STATE_WHATSAPP;
         } else {
@@ -2449,16 +2444,16 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
         // marks that no entry of allContacts is displayed.
         if (missingSpaces) {
             getSupportFragmentManager().beginTransaction().remove(loadingFragment).commit();
-            CallFragment callFragment = CallFragment.newInstance(Person.get(0), Person.get(0), null, currentState);
+            CallFragment callFragment = CallFragment.newInstance(persons.get(0), persons.get(0), null, currentState);
             getSupportFragmentManager().beginTransaction().add(R.id.root_layout, callFragment).commit();
             displayingPersonIndex = -1;
             return;
         }
 
 
-        int bestResult = findContact(Person);
+        int bestResult = findContact(persons);
 
-        if (bestResult == -1) {
+        if (bestResult == PERFECT_MATCH_FOUND) {
             int numberOfMatchingWords = 0;
             Set<Integer> keys;
             for (Integer j : keys = exactResults.keySet()) {
@@ -2467,11 +2462,11 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                     bestResult = j;
                 }
             }
-            // A second contact holding the same top count makes the choice ambiguous, and -6 sends
-            // it to favourites or the selection list.
+            // A second contact holding the same top count makes the choice ambiguous, and
+            // NO_SINGLE_RESULT sends it to favourites or the selection list.
             for (Integer j : keys)
                 if (exactResults.get(j) == numberOfMatchingWords && j != bestResult)
-                    bestResult = -6;
+                    bestResult = NO_SINGLE_RESULT;
 
             // Candidates are inserted at the front in rising count order, so higher counts end up
             // first. Exact matches are inserted after partial ones and so precede them. The list
@@ -2504,7 +2499,7 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                 }
             }
         }
-        if (bestResult == -2) {
+        if (bestResult == PARTIAL_MATCH_FOUND) {
 
             boolean otherContactMightfit = false;
             // A single fuzzy candidate is taken as the answer. Partial word matches then only fill
@@ -2527,7 +2522,7 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
 
             for (Integer j : keys)
                 if (partExactResults.get(j) == numberOfMatchingWords && j != bestResult && bestResult != j && !otherContactMightfit)
-                    bestResult = -6;
+                    bestResult = NO_SINGLE_RESULT;
             if (bestResults.size() > 3)
                 bestResults = new ArrayList<>();
 
@@ -2553,7 +2548,7 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
             CallFragment first = CallFragment.newInstance(allContacts.get(bestResult).getNameString(), (speakingAs == null) ? allContacts.get(bestResult).getPhoneString() : speakingAs, (allContacts.get(bestResult).getImageUri() == null) ? null : allContacts.get(bestResult).getImageUri().toString(), currentState);
             getSupportFragmentManager().beginTransaction().add(R.id.root_layout, first).commit();
         }
-        if (bestResult == -6 || bestResult == -4 || bestResult == -3) {
+        if (bestResult == NO_SINGLE_RESULT || bestResult == FEW_CHARACHTERS_MATCH_FOUND || bestResult == TOO_MANY_CONTACTS_FOUND) {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
             Set<String> favouritesContacts = sharedPref.getStringSet("favourites_contacts", null);
             if (favouritesContacts != null) {
@@ -2564,7 +2559,7 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                     if (favouritesContacts.contains(allContacts.get(i).getPhoneString())) {
                         displayingPersonIndex = i;
                         String speakingAs = sharedPref.getString(allContacts.get(i).getNameString().trim(), null);
-                        CallFragment first = CallFragment.newInstance(allContacts.get(i).getNameString(), (speakingAs == null) ? allContacts.get(i).getPhoneString() : speakingAs, (allContacts.get(i).getImageUri() == null) ? null : allContacts.get((int) i).getImageUri().toString(), currentState);
+                        CallFragment first = CallFragment.newInstance(allContacts.get(i).getNameString(), (speakingAs == null) ? allContacts.get(i).getPhoneString() : speakingAs, (allContacts.get(i).getImageUri() == null) ? null : allContacts.get(i).getImageUri().toString(), currentState);
                         getSupportFragmentManager().beginTransaction().add(R.id.root_layout, first).commit();
                         chosenContact = true;
                     }
@@ -2576,7 +2571,7 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
             } else
                 createContactSelectionFragment();
         }
-        if (bestResult == -5) {
+        if (bestResult == NOT_SINGLE_MATCH_FOUND) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
                 showMissingPermissionDialog(this, getString(R.string.contacts_search_action));
             MessageFragment messageFragment = MessageFragment.newInstance(getString(R.string.error_no_match_found), null, false, false);
@@ -2656,9 +2651,10 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
     }
 
     /**
-     * Returns an index into allContacts, or a code. -1 means some contact name equalled a spoken
-     * word, and -2 means only single words of a name matched. -3 means more than five fuzzy
-     * candidates, -4 means tied fuzzy candidates, and -5 means nothing scored. It also refills
+     * Returns an index into allContacts, or a code. PERFECT_MATCH_FOUND means some contact name
+     * equalled a spoken word, and PARTIAL_MATCH_FOUND means only single words of a name matched.
+     * TOO_MANY_CONTACTS_FOUND means more than five fuzzy candidates, FEW_CHARACHTERS_MATCH_FOUND
+     * means tied fuzzy candidates, and NOT_SINGLE_MATCH_FOUND means nothing scored. It also refills
      * bestResults, exactResults and partExactResults, which call() reads next.
      */
     private int findContact(ArrayList<String> persons) {
@@ -2678,13 +2674,13 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
         partExactResults = new HashMap<>();
         int bestScor = 0;
 
-        int x = 0;
+        int lastTieScore = 0;
         int index = 0;
         boolean firstWord = true;
         for (String str : persons) {//For each word it the list of the words said by the user
             int i = 0;
-            for (Person name : allContacts) {// For each Person in those that the user's phone holds
-                String currentName = name.getNameString();
+            for (Person contact : allContacts) {// For each Person in those that the user's phone holds
+                String currentName = contact.getNameString();
                 // Names made only of Latin letters, digits, dots and spaces are compared in lower
                 // case when the setting is on. Other scripts are compared as stored.
                 if (SettingsUtil.englishContacts(this) && currentName.matches("^[A-Za-z0-9. ]+$")) {
@@ -2780,8 +2776,8 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                         } else {
                             bestResults.add(i);
                         }
-                        x = bestScor;
-                    } else if (!(bestScor < 4 || counter - x > 1)) {
+                        lastTieScore = bestScor;
+                    } else if (!(bestScor < 4 || counter - lastTieScore > 1)) {
                         bestResults.remove((Integer) i);
                         if (currentName.length() == str.length()) {
                             bestResults.add(0, i);
@@ -2802,24 +2798,24 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
             firstWord = false;
         }
         if (exactResults.size() > 0)
-            return -1;
+            return PERFECT_MATCH_FOUND;
         if (partExactResults.size() > 0)
-            return -2;
+            return PARTIAL_MATCH_FOUND;
         if (bestResults.size() > 0) {
             if (bestResults.size() > 5)
-                return -3;
+                return TOO_MANY_CONTACTS_FOUND;
             // A lone fuzzy candidate is cleared here and falls through to "return index", which is
             // that same contact.
             if (bestResults.size() == 1)
                 bestResults = new ArrayList<>();
-            else if (x < bestScor)
+            else if (lastTieScore < bestScor)
                 return index;
             else
-                return -4;
+                return FEW_CHARACHTERS_MATCH_FOUND;
 
         }
         if (bestScor == 0) {
-            return -5;
+            return NOT_SINGLE_MATCH_FOUND;
         }
         return index;
     }
@@ -2851,7 +2847,7 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
         thread = new Thread() {
             @Override
             public void run() {
-                ArrayList<Person> allContacts2 = new ArrayList<>();
+                ArrayList<Person> otherContacts = new ArrayList<>();
                 // Which columns to return.
                 String[] projection = new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone._ID, ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.PHOTO_URI};
 
@@ -2885,24 +2881,24 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                         person = new Person(id, name, phone);
                     }
 
-                    // The value 2 is Phone.TYPE_MOBILE. Mobile numbers are added at once, and
-                    // other types are appended after the loop, so mobile entries come first.
-                    // Duplicates are skipped as Person equality decides.
-                    if (type == 2) {
+                    // Mobile numbers are added at once, and other types are appended after the
+                    // loop, so mobile entries come first. Duplicates are skipped as Person
+                    // equality decides.
+                    if (type == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE) {
                         try {
                             if (!allContacts.contains(person))
                                 allContacts.add(person);
                         } catch (NullPointerException e) {
                         }
                     } else if (!isLetters(phone))
-                        allContacts2.add(person);
+                        otherContacts.add(person);
                     cursor.moveToNext();
                 }
                 cursor.close();
 
-                for (Person i : allContacts2) {
-                    if (!allContacts.contains(i)) {
-                        allContacts.add(i);
+                for (Person other : otherContacts) {
+                    if (!allContacts.contains(other)) {
+                        allContacts.add(other);
                     }
                 }
                 conatctsNeedsUpdate = false;
@@ -3114,7 +3110,7 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
             public void run() {
                 JSONObject jTransObj;
                 URL transUrl = null;
-                String translatedTitle1 = null;
+                String translatedTitle = null;
                 // Only the first term is translated, from the device language code (no region)
                 // into English.
                 String urlString = SettingsUtil.googleApis() + "/language/translate/v2?key=" + "YOUR_API_KEY" + "&q=" + Uri.encode(musics.get(0).trim()) + "&source=" + Locale.getDefault().getLanguage() + "&target=en";
@@ -3136,11 +3132,11 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                     JSONArray jArrayTrans = jObjData.getJSONArray("translations");
                     jTransObj = jArrayTrans.getJSONObject(0);
                     // Lowercased like the title, album and artist it is compared with.
-                    translatedTitle1 = jTransObj.getString("translatedText").toLowerCase(Locale.ENGLISH);
+                    translatedTitle = jTransObj.getString("translatedText").toLowerCase(Locale.ENGLISH);
 
                     // Kept in a field; the posted runnables and the YouTube retry read it from
                     // there.
-                    translationResult = translatedTitle1;
+                    translationResult = translatedTitle;
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -3179,12 +3175,12 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                 } else {
                     // Searches YouTube with the untranslated first term and uses the videoId of
                     // the first item.
-                    String urlString2 = SettingsUtil.googleApis() + "/youtube/v3/search?part=id&q=" + Uri.encode(musics.get(0)) + "&key=" + "YOUR_API_KEY" + "&type=video";
+                    String youtubeUrlString = SettingsUtil.googleApis() + "/youtube/v3/search?part=id&q=" + Uri.encode(musics.get(0)) + "&key=" + "YOUR_API_KEY" + "&type=video";
                     URL url = null;
                     String result;
                     JSONObject jObj = null;
                     try {
-                        url = new URL(urlString2);
+                        url = new URL(youtubeUrlString);
                         HttpURLConnection con = (HttpURLConnection) url.openConnection();
                         con.connect();
                         BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"), 8);
@@ -3214,9 +3210,9 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                         } catch (JSONException e) {
                             // Second attempt, using the translated term instead of the original
                             // one.
-                            String urlString3 = SettingsUtil.googleApis() + "/youtube/v3/search?part=id&q=" + Uri.encode(translationResult) + "&key=" + "YOUR_API_KEY" + "&type=video";
+                            String translatedYoutubeUrlString = SettingsUtil.googleApis() + "/youtube/v3/search?part=id&q=" + Uri.encode(translationResult) + "&key=" + "YOUR_API_KEY" + "&type=video";
                             try {
-                                url = new URL(urlString3);
+                                url = new URL(translatedYoutubeUrlString);
                                 con = (HttpURLConnection) url.openConnection();
                                 con.connect();
                                 // Cleared so that a failed retry leaves no id from the first
@@ -3925,30 +3921,30 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
         if (currentState == State.STATE_REMINDER)
             return;
 
-        // Day numbers 1 to 7 follow Calendar.SUNDAY to Calendar.SATURDAY, the values
-        // AlarmClock.EXTRA_DAYS takes. Every day check also requires "ליום".
+        // Days are Calendar.SUNDAY to Calendar.SATURDAY, the values AlarmClock.EXTRA_DAYS takes.
+        // Every day check also requires "ליום".
         ArrayList<Integer> arrayWeekDays = new ArrayList<>();
 
         if (rangeOfString(strInput, "ליום").location != -1 && (rangeOfString(strInput, "ראשון").location != -1 || rangeOfString(strInput, "לראשון").location != -1))
-            arrayWeekDays.add(1);
+            arrayWeekDays.add(Calendar.SUNDAY);
 
         if (rangeOfString(strInput, "ליום").location != -1 && (rangeOfString(strInput, "שני").location != -1 || rangeOfString(strInput, "לשני").location != -1))
-            arrayWeekDays.add(2);
+            arrayWeekDays.add(Calendar.MONDAY);
 
         if (rangeOfString(strInput, "ליום").location != -1 && (rangeOfString(strInput, "שלישי").location != -1 || rangeOfString(strInput, "לשלישי").location != -1))
-            arrayWeekDays.add(3);
+            arrayWeekDays.add(Calendar.TUESDAY);
 
         if (rangeOfString(strInput, "ליום").location != -1 && (rangeOfString(strInput, "רביעי").location != -1 || rangeOfString(strInput, "לרביעי").location != -1))
-            arrayWeekDays.add(4);
+            arrayWeekDays.add(Calendar.WEDNESDAY);
 
         if (rangeOfString(strInput, "ליום").location != -1 && (rangeOfString(strInput, "חמישי").location != -1 || rangeOfString(strInput, "לחמישי").location != -1))
-            arrayWeekDays.add(5);
+            arrayWeekDays.add(Calendar.THURSDAY);
 
         if (rangeOfString(strInput, "ליום").location != -1 && ((rangeOfString(strInput, "שישי").location != -1 || rangeOfString(strInput, "לשישי").location != -1) || rangeOfString(strInput, "ששי").location != -1))
-            arrayWeekDays.add(6);
+            arrayWeekDays.add(Calendar.FRIDAY);
 
         if (rangeOfString(strInput, "ליום").location != -1 && rangeOfString(strInput, "שבת").location != -1)
-            arrayWeekDays.add(7);
+            arrayWeekDays.add(Calendar.SATURDAY);
 
 
         NSRange rangeVaa;
@@ -4122,16 +4118,16 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
         Log.d("parse wakeup minutes", "" + (minutes + extraMinutesNum));
 
 
-        int a1 = hour;
-        int a2 = minutes + extraMinutesNum;
+        int alarmHour = hour;
+        int alarmMinutes = minutes + extraMinutesNum;
 
 
         SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");
         Calendar alarmTime = Calendar.getInstance();
         // Calendar is lenient, so a minute value of 60 or more rolls into the next hour in the
         // displayed string.
-        alarmTime.set(Calendar.HOUR_OF_DAY, a1);
-        alarmTime.set(Calendar.MINUTE, a2);
+        alarmTime.set(Calendar.HOUR_OF_DAY, alarmHour);
+        alarmTime.set(Calendar.MINUTE, alarmMinutes);
         String dateString = formatter.format(alarmTime.getTime());
 
         // EXTRA_SKIP_UI asks the clock app to create the alarm without showing its own screen.
@@ -4482,7 +4478,7 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
         // check for minutes
         NSRange minutesRange = rangeOfString(sentenceRaw, "דקות");
         int minutesAdd = 0;
-        boolean special = false;
+        boolean relativeMinutes = false;
         if (minutesRange.location != -1 || (minutesRange = rangeOfString(sentenceRaw, "חצי שעה")).location != -1) {
             // The twenty word is tested before the ten word because the ten word is contained in
             // it.
@@ -4519,17 +4515,17 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
 
             }
 
-            // special marks a relative minute offset. It blocks the "in N days" parsing and the
-            // minute-after-hour reading further down.
+            // relativeMinutes marks a relative minute offset. It blocks the "in N days" parsing and
+            // the minute-after-hour reading further down.
             if (minutesAdd != 0) {
-                special = true;
+                relativeMinutes = true;
             }
         }
 
         // check for hours
         NSRange hourRange = rangeOfString(sentenceRaw, "שעות");
         int hourAdd = 0;
-        boolean special2 = false;
+        boolean relativeHours = false;
         // The plural hour word means a relative offset. Counts 3 to 7 come from number words;
         // otherwise digits just before the keyword are read.
         if (hourRange.location != -1) {
@@ -4573,7 +4569,7 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
             }
         }
 
-        if (hourAdd != 0) special2 = true;
+        if (hourAdd != 0) relativeHours = true;
 
 
         // check for day of week; result is the number of days from today
@@ -4709,7 +4705,7 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
                 tomorrowRange = rangeOfString(sentenceRaw, "מחר");
                 if (tomorrowRange.location != -1 || (tomorrowRange = rangeOfString(sentenceRaw, "למחר")).location != -1) {
                     additionalValueTodayTomorrow = 1;
-                } else if (!special && !special2) {
+                } else if (!relativeMinutes && !relativeHours) {
                     itemRange = rangeOfString(sentenceRaw, "לעוד");
                     if (itemRange.location != -1 || (itemRange = rangeOfString(sentenceRaw, "בעוד")).location != -1
                             || (itemRange = rangeOfString(sentenceRaw, "ובעוד")).location != -1
@@ -4889,7 +4885,7 @@ public class MainActivity extends BaseActivity implements RecordingFragment.OnRe
             }
 
 
-            if (!special) {
+            if (!relativeMinutes) {
                 // "ten" after the hour word means ten minutes past
                 int minutesValue = 10;
 
@@ -5367,9 +5363,6 @@ public static void textToSpeach(final String text, final Context context, final 
 							}
 						}
 					});
-					HashMap<String, String> myHashAlarm = new HashMap();
-					myHashAlarm
-					.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "stringId");
 					tts.setLanguage(Locale.getDefault());
 					// Every utterance callback ignores the id, so any unique string works here.
 					String utteranceId = this.hashCode() + "";
@@ -5572,12 +5565,12 @@ public String GetCountryZipCode(){
 
 	TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 	CountryID= manager.getSimCountryIso().toUpperCase();
-	String[] rl=this.getResources().getStringArray(R.array.CountryCodes);
-	for(int i=0;i<rl.length;i++){
-		// Each CountryCodes entry must be "code,ISO" with a comma. Otherwise g[1] throws.
-		String[] g=rl[i].split(",");
-		if(g[1].trim().equals(CountryID.trim())){
-			CountryZipCode=g[0];
+	String[] countryCodes=this.getResources().getStringArray(R.array.CountryCodes);
+	for(int i=0;i<countryCodes.length;i++){
+		// Each CountryCodes entry must be "code,ISO" with a comma. Otherwise codeAndIso[1] throws.
+		String[] codeAndIso=countryCodes[i].split(",");
+		if(codeAndIso[1].trim().equals(CountryID.trim())){
+			CountryZipCode=codeAndIso[0];
 			break;
 		}
 	}
@@ -5674,9 +5667,9 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // BLUETOOTH_CONNECT, 31–32 adds only BLUETOOTH_CONNECT, 29–30 asks for the core four, and
         // below 29 adds WRITE_EXTERNAL_STORAGE. The same choice is repeated in the positive
         // button, and both must stay identical.
-        if (!hasPermissions(this, (Build.VERSION.SDK_INT >= 29) ?
-                (Build.VERSION.SDK_INT >= 31) ?
-                        (Build.VERSION.SDK_INT >= 33) ?
+        if (!hasPermissions(this, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ?
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ?
+                        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ?
                                 INITIAL_PERMISSIONS_NO_SMS_33 :
                         INITIAL_PERMISSIONS_NO_SMS_31
                         : INITIAL_PERMISSIONS_NO_SMS_29 : INITIAL_PERMISSIONS_NO_SMS)){
@@ -5698,17 +5691,17 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
             {
                 public void onClick(DialogInterface dialog, int which)
                 {
-                    // Request code 1 routes the result to the first branch of
+                    // INITIAL_PERMISSION_REQUEST_CODE routes the result to the first branch of
                     // onRequestPermissionsResult.
                     requestPermissions(
 
-                            (Build.VERSION.SDK_INT >= 29) ?
-                                    (Build.VERSION.SDK_INT >= 31)?
-                                            (Build.VERSION.SDK_INT >= 33)?
+                            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ?
+                                    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)?
+                                            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)?
                                                     INITIAL_PERMISSIONS_NO_SMS_33 :
                                             INITIAL_PERMISSIONS_NO_SMS_31
                                             : INITIAL_PERMISSIONS_NO_SMS_29 : INITIAL_PERMISSIONS_NO_SMS
-                            , 1);
+                            , INITIAL_PERMISSION_REQUEST_CODE);
                 }
             });
             builder.setNegativeButton(R.string.permission_dialog_negative_btn, new DialogInterface.OnClickListener()
@@ -5770,11 +5763,11 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Request code 1 is the initial set from the permission dialog, 2 opens
-        // TakePictureFragment and 3 opens VideoRecordFragment. These numbers must match the
+        // The initial set comes from the permission dialog, and the camera codes open
+        // TakePictureFragment and VideoRecordFragment. These codes must match the
         // requestPermissions callers.
-        if (requestCode == 1) {
-            // Contacts are loaded whenever code 1 returns, before any denial check, so partial
+        if (requestCode == INITIAL_PERMISSION_REQUEST_CODE) {
+            // Contacts are loaded whenever the initial set returns, before any denial check, so partial
             // grants still trigger a load.
             if(allContacts == null || allContacts.size() == 0)
                 getContacts();
@@ -5789,13 +5782,13 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
                 }
             }
             checkAndShowXiaomiDialogs();
-        }else if(requestCode == 2){
+        }else if(requestCode == CAMERA_REQUEST_CODE_PICTURE){
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 // commitAllowingStateLoss lets the transaction go through after state has been
                 // saved. The fragment may then not survive a restore.
                 getSupportFragmentManager().beginTransaction().add(R.id.root_layout, new TakePictureFragment()).commitAllowingStateLoss();
             }
-        }else if(requestCode == 3){
+        }else if(requestCode == CAMERA_REQUEST_CODE_VIDEO){
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 getSupportFragmentManager().beginTransaction().add(R.id.root_layout, new VideoRecordFragment()).commit();
             }
@@ -5830,16 +5823,16 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
                         // Two editor activity names are tried in order. A toast appears only if
                         // both fail to launch.
                         try {
-                            Intent intent2 = new Intent("miui.intent.action.APP_PERM_EDITOR");
-                            intent2.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity");
-                            intent2.putExtra("extra_pkgname", getPackageName());
-                            startActivity(intent2);
+                            Intent permissionEditor = new Intent("miui.intent.action.APP_PERM_EDITOR");
+                            permissionEditor.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity");
+                            permissionEditor.putExtra("extra_pkgname", getPackageName());
+                            startActivity(permissionEditor);
                         } catch (Exception e) {
                             try {
-                                Intent intent2 = new Intent("miui.intent.action.APP_PERM_EDITOR");
-                                intent2.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.AppPermissionsEditorActivity");
-                                intent2.putExtra("extra_pkgname", getPackageName());
-                                startActivity(intent2);
+                                Intent permissionEditor = new Intent("miui.intent.action.APP_PERM_EDITOR");
+                                permissionEditor.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.AppPermissionsEditorActivity");
+                                permissionEditor.putExtra("extra_pkgname", getPackageName());
+                                startActivity(permissionEditor);
                             } catch (Exception e1) {
                                 Toast.makeText(MainActivity.this, R.string.no_need_autostart, Toast.LENGTH_SHORT).show();
                             }
@@ -5905,16 +5898,16 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
                             builder.setNeutralButton(R.string.xiaomi_dialog_neutral_txt, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    String fb = "vnd.youtube:XRBkKNtkJmw";
+                                    String appUri = "vnd.youtube:XRBkKNtkJmw";
                                     String url = "http://www.youtube.com/watch?v=XRBkKNtkJmw";
-                                    Intent facebook = new Intent(Intent.ACTION_VIEW, Uri.parse(fb));
-                                    Intent facebookweb = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                                    Intent youtubeApp = new Intent(Intent.ACTION_VIEW, Uri.parse(appUri));
+                                    Intent youtubeWeb = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                     // Tries the app URI first and falls back to the web URL if no
                                     // app handles it.
                                     try {
-                                        startActivity(facebook);
+                                        startActivity(youtubeApp);
                                     } catch (ActivityNotFoundException e) {
-                                        startActivity(facebookweb);
+                                        startActivity(youtubeWeb);
                                     }
                                     // "autostart" is still false here, so both dialogs are shown
                                     // again.
@@ -5922,10 +5915,10 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
                                 }
                             });
                         }
-                        AlertDialog dialog1 = builder.show();
-                        Button nbutton1 = dialog1.getButton(DialogInterface.BUTTON_POSITIVE);
-                        nbutton1.setTextColor(getResources().getColor(R.color.message));
-                        ((TextView) dialog1.findViewById(android.R.id.message)).setGravity(Gravity.CENTER);
+                        AlertDialog autostartDialog = builder.show();
+                        Button autostartButton = autostartDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                        autostartButton.setTextColor(getResources().getColor(R.color.message));
+                        ((TextView) autostartDialog.findViewById(android.R.id.message)).setGravity(Gravity.CENTER);
                     }
                 }, 500);
 
@@ -5968,8 +5961,8 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         });
         builder.setNegativeButton(R.string.permission_missing_dialog_negative_btn, null);
         AlertDialog dialog=builder.show();
-        Button nbutton1 = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        nbutton1.setTextColor(context.getResources().getColor(R.color.message));
+        Button nbutton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        nbutton.setTextColor(context.getResources().getColor(R.color.message));
         ((TextView)dialog.findViewById(android.R.id.message)).setGravity(Gravity.CENTER);
     }
 
@@ -6009,18 +6002,18 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Handler errorHandler = new Handler(Looper.getMainLooper());
 
         @Override
-        public void onBufferReceived(byte[] arg0) {
+        public void onBufferReceived(byte[] buffer) {
         }
 
         @Override
         public void onReadyForSpeech(Bundle params) {
-            Log.d("MyStt3Activity", "onReadyForSpeech");
+            Log.d(TAG, "onReadyForSpeech");
 
         }
 
         @Override
         public void onBeginningOfSpeech() {
-            Log.d("MyStt3Activity", "onBeginningOfSpeech");
+            Log.d(TAG, "onBeginningOfSpeech");
         }
 
         public void onRmsChanged(float rmsdB) {
@@ -6046,7 +6039,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
             errorHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Log.d("MyStt3Activity", "onError code" + error);
+                    Log.d(TAG, "onError code" + error);
                     String errorString;
 
                     // This is a reply to an incoming SMS with no retry pending, so the shared SMS
@@ -6169,9 +6162,9 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
                                     }
                                 }, null, new MediaPlayer.OnErrorListener() {
                                     @Override
-                                    public boolean onError(MediaPlayer MediaPlayer, int wht, int extra) {
-                                        MediaPlayer.reset();
-                                        MediaPlayer.release();
+                                    public boolean onError(MediaPlayer mp, int what, int extra) {
+                                        mp.reset();
+                                        mp.release();
                                         new Handler().postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
@@ -6203,22 +6196,21 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         public void onResults(Bundle bundle) {
             // Any successful result cancels a pending re-recording request.
             shouldRecordAgain = false;
-            // "results_recognition" is the key SpeechRecognizer uses for the list of recognized
-            // phrases, best match first.
-            ArrayList<String> finalList = bundle.getStringArrayList("results_recognition");
-            Log.d("MyStt3Activity", "onResults " + finalList.toString());
+            // The recognized phrases, best match first.
+            ArrayList<String> finalList = bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+            Log.d(TAG, "onResults " + finalList.toString());
             processResults(finalList);
 
         }
 
         @Override
         public void onPartialResults(Bundle partialResults) {
-            Log.d("MyStt3Activity", "onPartialResults");
+            Log.d(TAG, "onPartialResults");
         }
 
         @Override
         public void onEvent(int eventType, Bundle params) {
-            Log.d("MyStt3Activity", "onEvent " + eventType);
+            Log.d(TAG, "onEvent " + eventType);
         }
     }
 }
