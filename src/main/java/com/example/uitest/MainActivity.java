@@ -5767,8 +5767,8 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // TakePictureFragment and VideoRecordFragment. These codes must match the
         // requestPermissions callers.
         if (requestCode == INITIAL_PERMISSION_REQUEST_CODE) {
-            // Contacts are loaded whenever the initial set returns, before any denial check, so partial
-            // grants still trigger a load.
+            // Contacts are loaded whenever the initial set returns, before any denial check, so
+            // partial grants still trigger a load.
             if(allContacts == null || allContacts.size() == 0)
                 getContacts();
             // The first denied entry shows a toast and returns, so the vendor dialogs only follow
